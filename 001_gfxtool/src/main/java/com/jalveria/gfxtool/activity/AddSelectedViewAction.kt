@@ -1,0 +1,13 @@
+package com.jalveria.gfxtool.activity
+
+import android.view.View
+
+class AddSelectedViewAction(
+    private val outer: OnCreateHandler,
+    private val view: View
+) {
+    fun invokeSuspend() {
+        // The view must have no parent yet, or addView throws.
+        outer.activity.getSelectedLinear().addView(view)
+    }
+}

@@ -1,0 +1,8 @@
+package com.jalveria.gfxtool.activity
+
+/**
+ * Must run on the main thread, since it changes a view.
+ */
+internal suspend fun checkKr(activity: MainActivity) {
+    activity.krCheck.isChecked = true
+}

@@ -1,0 +1,13 @@
+package com.jalveria.gfxtool.activity
+
+import android.widget.CheckBox
+import com.jalveria.gfxtool.R
+
+/**
+ * Looks the view up on every call, so the activity's layout must already be set.
+ */
+internal class GbCheckLookup(private val activity: MainActivity) : () -> CheckBox {
+    override fun invoke(): CheckBox {
+        return activity.findViewById(R.id.gb)
+    }
+}

@@ -1,0 +1,165 @@
+package com.jalveria.gfxtool.activity
+
+import android.util.DisplayMetrics
+import android.view.View
+import android.widget.LinearLayout
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentPagerAdapter
+import androidx.viewpager2.adapter.FragmentStateAdapter
+import com.jalveria.gfxtool.R
+import com.jalveria.gfxtool.adapters.SizeChangeListener
+import com.jalveria.gfxtool.enums.Versions
+import com.jalveria.gfxtool.fragments.FragmentHelper
+import com.jalveria.gfxtool.tools.ConfigJson
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * coroutineScope returns only after every launched child, including the IO and Main blocks, has
+ * finished.
+ */
+suspend fun MainActivity.onCreateSetup(): Unit = coroutineScope {
+    launch {
+        onCreateBlockOne()
+    }
+
+    with(ConfigJson.single_instance) {
+        setSynchronizingConfigListener(synchronizingConfigListener())
+    }
+
+    val onSizeChanged = sizeChangeListener()
+    with(FragmentHelper) {
+        mainActivity = this@onCreateSetup
+        clickListener = this@onCreateSetup.clickListener
+        changesListener = onSizeChanged
+    }
+
+    launch(Dispatchers.IO) {
+        onCreateBlockFour()
+    }
+
+    displayController.setOnClickListener(displayClickListener())
+    val versions = Versions.values()
+    versions.forEach { trim() }
+    val metrics = DisplayMetrics()
+    windowManager.defaultDisplay.getMetrics(metrics)
+    // A quarter of the screen width in pixels; a 1080 px wide display gives 270.
+    val size = (metrics.widthPixels / 4)
+
+    // Only the visible fragment reaches RESUMED; the others stop at STARTED.
+    val adapter = ViewPagerAdapter(this@onCreateSetup, versions, supportFragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT)
+    val changeListener = PagerChangeListener(this@onCreateSetup)
+    // Listener and adapter are attached to the pager on the main thread.
+    launch(Dispatchers.Main) {
+        onCreateBlockSix(size, versions, changeListener, adapter)
+    }
+
+    // Indicator circles are 7 dp across with 5 dp side margins.
+    val diameter = convertDpToPixel(7F)
+    val margin = convertDpToPixel(5F)
+    val params = LinearLayout.LayoutParams(diameter, diameter)
+
+    // Every circle shares this one params object.
+    params.setMargins(margin, 0, margin, 0)
+
+    val fragmentAdapter = object : FragmentStateAdapter(this@onCreateSetup) {
+        override fun getItemCount(): Int = fragmentVersionFragments.size
+
+        override fun createFragment(position: Int): Fragment = fragmentVersionFragments[position]
+    }
+    // withContext suspends until block seven finishes on Main, so the circles are built only after
+    // it.
+    withContext(Dispatchers.Main) {
+        onCreateBlockSeven(fragmentAdapter)
+    }
+
+    // One indicator circle per version; the first one starts checked
+    val counter = AtomicInteger(0)
+    // Runs versions.size times; with no versions, no circle is made.
+    while (counter.get() < versions.size) {
+        val circle = View(this@onCreateSetup.applicationContext)
+        circle.layoutParams = params
+        circle.setBackgroundResource(if (counter.get() == 0) R.drawable.circle_checked else R.drawable.circle_unchecked)
+        // Each circle is handed to the main thread one at a time, in version order.
+        withContext(Dispatchers.Main) {
+            onCreateBlockEight(circle)
+        }
+        counter.getAndIncrement()
+    }
+
+    running.setOnClickListener(runningClickListener())
+
+    notifyFragmentSelected()
+
+    loadDisplayIcon()
+
+    Unit
+}
+
+/**
+ * 1. Launched first, on the setup scope.
+ * */
+private fun MainActivity.onCreateBlockOne() {
+
+}
+
+/**
+ * 2. Listener attached to the shared config instance.
+ * */
+private fun MainActivity.synchronizingConfigListener() = ConfigJson.SynchronizingConfigListener { }
+
+/**
+ * 3. Size change listener handed to [FragmentHelper].
+ * */
+private fun MainActivity.sizeChangeListener() = SizeChangeListener { }
+
+/**
+ * 4. Runs on the IO dispatcher.
+ * */
+private suspend fun MainActivity.onCreateBlockFour() {
+
+}
+
+/**
+ * 5. Click listener of the display controller.
+ * */
+private fun MainActivity.displayClickListener() =
+    View.OnClickListener { }
+
+/**
+ * 6. Attaches the page change listener and the adapter to the pager.
+ */
+private fun MainActivity.onCreateBlockSix(
+    size: Int,
+    versions: Array<Versions>,
+    pagerChanges: PagerChangeListener,
+    adapter: ViewPagerAdapter
+) {
+    fragments.apply {
+        addOnPageChangeListener(pagerChanges)
+        setAdapter(adapter)
+    }
+}
+
+/**
+ * 7. Runs on the main thread with the fragment adapter.
+ * */
+private fun MainActivity.onCreateBlockSeven(fragmentAdapter: FragmentStateAdapter) {
+
+}
+
+/**
+ * 8. Runs on the main thread for each indicator circle.
+ * */
+private fun MainActivity.onCreateBlockEight(circle: View) {
+
+}
+
+/**
+ * Click listener of the running button.
+ * */
+private fun MainActivity.runningClickListener(): View.OnClickListener =
+    View.OnClickListener { }

@@ -1,0 +1,10 @@
+package com.jalveria.gfxtool.activity
+
+import kotlinx.coroutines.coroutineScope
+
+/**
+ * This only checks the box and unchecks nothing. Call it from the main thread.
+ */
+internal suspend fun MainActivity.selectBeta() = coroutineScope {
+    betaCheck.isChecked = true
+}
