@@ -8,6 +8,6 @@ class AddSelectedViewAction(
 ) {
     fun invokeSuspend() {
         // The view must have no parent yet, or addView throws.
-        outer.activity.getSelectedLinear().addView(view)
+        outer.activity.selectedLinear.addView(view)
     }
 }

@@ -8,7 +8,7 @@ class MainActivityClickListener(private val activity: MainActivity) : VersionFra
         // page unchanged.
         var index = 0
         activity.fragmentVersionFragments.forEach {
-            if(packageName.equals(it.packageName)) {
+            if(packageName.equals(it.getPackageName())) {
                 activity.viewPager.setCurrentItem(index, true)
                 return
             }

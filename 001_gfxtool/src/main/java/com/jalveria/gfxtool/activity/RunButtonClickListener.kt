@@ -30,7 +30,7 @@ class RunButtonClickListener(private val outer: OnCreateHandler) : View.OnClickL
                     .getLaunchIntentForPackage(
                         outer.activity.fragmentVersionFragments.get(
                             version
-                        ).packageName
+                        ).getPackageName()
                     )
                 if (launchIntent != null) {
                     outer.activity.startActivity(launchIntent)
@@ -46,7 +46,7 @@ class RunButtonClickListener(private val outer: OnCreateHandler) : View.OnClickL
             }
             // Stores when this package was last applied, keyed by its package name.
             outer.activity.preferences.edit()
-                .putLong(selectedFragmentVersionFragment.packageName, System.currentTimeMillis())
+                .putLong(selectedFragmentVersionFragment.getPackageName(), System.currentTimeMillis())
                 .apply()
             outer.activity.configFragment.applyConfig()
             val text: String = outer.activity.getString(R.string.run_game)

@@ -3,7 +3,7 @@ package com.jalveria.gfxtool.activity
 import android.view.View
 import com.jalveria.gfxtool.R
 import com.jalveria.gfxtool.adapters.SizeChangeListener
-import com.jalveria.gfxtool.tools.getReadableSize
+import com.jalveria.gfxtool.tools.readableSize
 
 class RunningSizeListener(private val outer: OnCreateHandler) : SizeChangeListener {
     override fun onChange(currentLength: Long) {
@@ -15,7 +15,7 @@ class RunningSizeListener(private val outer: OnCreateHandler) : SizeChangeListen
         } else {
             outer.activity.running.visibility = View.VISIBLE
             outer.activity.running.text = outer.activity.getString(R.string.download) +
-                    " : " + getReadableSize(currentLength)
+                    " : " + currentLength.readableSize
         }
     }
 }

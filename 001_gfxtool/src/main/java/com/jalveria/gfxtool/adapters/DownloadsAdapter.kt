@@ -15,7 +15,7 @@ import com.jalveria.gfxtool.R
 import com.jalveria.gfxtool.downloader.OBBDownloader
 import com.jalveria.gfxtool.downloader.OBBDownloader.Part
 import com.jalveria.gfxtool.tools.Installing
-import com.jalveria.gfxtool.tools.getReadableSize
+import com.jalveria.gfxtool.tools.readableSize
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -73,10 +73,10 @@ class DownloadsAdapter(private val activity: AppCompatActivity, private val life
                 }
                 // Toggling the box changes whether the part downloads and reports the new total.
                 holder.downloadCheck.setOnCheckedChangeListener { _, isChecked ->
-                    element.setAllowedDownload(isChecked)
+                    element.allowedDownload = isChecked
                     notifySizeChanges()
                 }
-                val readableSize = element.totalLength.getReadableSize()
+                val readableSize = element.totalLength.readableSize
 
                 launch(Dispatchers.Main) {
                     holder.downloadPercentage.text = readableSize
@@ -92,19 +92,19 @@ class DownloadsAdapter(private val activity: AppCompatActivity, private val life
                 holder.downloadStop.setOnClickListener {
                     element.stop()
                 }
-                element.setProgressListener { element, downloadedSize, percentage ->
+                element.progressListener = { element, downloadedSize, percentage ->
                     holder.downloadProgress.progress = percentage.toFloat()
                     // Before any bytes arrive, only the total size is shown. After that the text
                     // reads "downloaded : total".
                     holder.downloadPercentage.text = if (downloadedSize == 0L) {
                         readableSize
                     } else {
-                        "${downloadedSize.getReadableSize()} : ${element.totalLength.getReadableSize()}"
+                        "${downloadedSize.readableSize} : ${element.totalLength.readableSize}"
 
                     }
                 }
 
-                element.setStatusListener { element, downloadingStatus ->
+                element.statusListener = { element, downloadingStatus ->
                     handlingStatus(downloadingStatus, element, holder)
                 }
                 holder.downloadStatus.setOnClickListener {

@@ -111,7 +111,7 @@ class PackagesAdapter(val activity: AppCompatActivity,private val lifecycle: Lif
         val downloadStatusIcon : ImageView = find(R.id.downloadStatusIcon) as ImageView
 
         downloadName.text = element.tagName
-        element.setProgressListener { manager, downloadedLength, progress ->
+        element.progressListener = { manager, downloadedLength, progress ->
             downloadProgress.progress = progress.toFloat()
             // At 0 or 100 only the part's total size is shown. In between it shows "downloaded :
             // total", with the total taken from the manager.
@@ -132,7 +132,7 @@ class PackagesAdapter(val activity: AppCompatActivity,private val lifecycle: Lif
             }
         } }
         downloadDelete.setOnClickListener { element.delete() }
-        element.setStatusListener { _, status ->
+        element.statusListener = { _, status ->
             downloadDelete.visibility = if(element.file.exists()) VISIBLE else INVISIBLE
             when(status){
                 // In statuses 0, 4, 5 and 3, stop and pause/resume are hidden. Status 1 shows the

@@ -71,7 +71,7 @@ class DownloadFragment : Fragment() {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             // We've bound to DownloadService, cast the IBinder and get the DownloadService instance
             val binder = service as DownloadService.LocalBinder
-            mService = binder.service
+            mService = binder.getService()
             // mBound is set before notifyData so that it takes the query branch instead of
             // starting the service again.
             mBound = true

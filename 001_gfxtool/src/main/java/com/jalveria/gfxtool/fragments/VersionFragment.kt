@@ -31,13 +31,13 @@ class VersionFragment : Fragment() {
      */
     val isInstalled: Boolean by lazy {
         try {
-            FragmentHelper.getManager()!!.getPackageInfo(getPackageName(), 1)
+            FragmentHelper.manager!!.getPackageInfo(getPackageName(), 1)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             false
         }
     }
-    private val clickListener = FragmentHelper.getClickListener()
+    private val clickListener = FragmentHelper.clickListener
     /**
      * This resolves lazily through requireView, so the first access must come after onCreateView.
      */
@@ -112,7 +112,7 @@ class VersionFragment : Fragment() {
             // When the package is missing, the text keeps its layout default. A null manager gives
             // "Unknown version" instead.
             try {
-                val version = FragmentHelper.getManager()?.getPackageInfo(getPackageName(), 0)
+                val version = FragmentHelper.manager?.getPackageInfo(getPackageName(), 0)
                 val ver = version?.versionName ?: "Unknown version"
 
                 withContext(Dispatchers.Main) {

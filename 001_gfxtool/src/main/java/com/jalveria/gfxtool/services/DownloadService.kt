@@ -152,8 +152,8 @@ class DownloadService: Service() {
                     // holds "u", "l" and "n". A non-numeric "r" or "l" throws, and onComplete is
                     // then never called.
                     when (key.toString()) {
-                        "r" -> applicationPackage.setReleaseDate(value.toString().toLong())
-                        "v" -> applicationPackage.setVersion(value.toString())
+                        "r" -> applicationPackage.releaseDate = value.toString().toLong()
+                        "v" -> applicationPackage.version = value.toString()
                         else -> {
                             val re = value as HashMap<*, *>
                             val part = applicationPackage.Part(key.toString(),OBBDownloader.MetaData(
@@ -174,7 +174,7 @@ class DownloadService: Service() {
     private suspend fun getData(): Map<String, Any>? = try {
             val task = db.collection("archive")
                 .document("packages")
-                .get(firebaseSource.source)
+                .get(firebaseSource.getSource())
             val snapshot = task.await()
             // Runs only after a successful read.
             firebaseSource.update()

@@ -3,6 +3,17 @@ package com.jalveria.gfxtool.tools
 import android.os.Environment
 import java.io.File
 
+// Insères le format de catégorie.
+val String.header: String
+    get() = if (contains("[") && contains("]")) this else ("[${this}]")
+
+/**
+ * Lines starting with '*' become empty; "a=1" becomes "+CVars=a=1".
+ */
+val String.pubg: String
+    get() = if (contains("=") && contains("+")) this
+    else if (this[0] == '*') "" else ("+CVars=${this}")
+
 class Config(configPath: String) {
     interface Attribute {
         val header: String
@@ -10,21 +21,21 @@ class Config(configPath: String) {
         var value: String?
     }
 
-    // A name starting with '*' is used as written; any other name is mapped through getPubg.
-    inner class SingleAttribute(thumpName: String, override var value: String?, thumpHeader: String, override var action: Int = actionADD) : Attribute {
+    // A name starting with '*' is used as written; any other name is mapped through pubg.
+    class SingleAttribute(config: Config, thumpName: String, override var value: String?, thumpHeader: String, override var action: Int = actionADD) : Attribute {
         /**
          * An empty name throws, because its first character is read.
          */
-        val name = if (thumpName[0] == '*') thumpName.substring(startIndex = 1) else getPubg(thumpName = thumpName)
-        override val header = getHeader(thumpHeader = thumpHeader)
+        val name = if (thumpName[0] == '*') thumpName.substring(startIndex = 1) else thumpName.pubg
+        override val header = thumpHeader.header
     }
 
     inner class MultipleAttributes(override var value: String?, thumpHeader: String, override var action: Int, vararg thumpName: String) : Attribute {
         val name = ArrayList<String>()
-        override val header = getHeader(thumpHeader = thumpHeader)
+        override val header = thumpHeader.header
 
         init {
-            for (n in thumpName) name.add(if (n[0] == '*') n.substring(startIndex = 1) else getPubg(thumpName = n))
+            for (n in thumpName) name.add(if (n[0] == '*') n.substring(startIndex = 1) else n.pubg)
         }
     }
 
@@ -41,7 +52,7 @@ class Config(configPath: String) {
      * Attributes applied in order, so a later one overrides an earlier one on the same key;
      * Attribute types other than these two are skipped.
      */
-    fun replace(vararg attributes: Attribute) {
+    fun replace(attributes: Array<out Attribute>) {
         for (attribute in attributes) {
             if (attribute is SingleAttribute) {
                 val section = ini[attribute.header]
