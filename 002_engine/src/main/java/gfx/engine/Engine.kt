@@ -60,6 +60,7 @@ class Engine(private val applicationSelected: String)
 		// Position 0 keeps the value and sets action 0. Otherwise the built value is replaced by
 		// position minus one, so position 2 stores "1".
 		if (position == 0) userQualitySound.action = 0 else userQualitySound.value = (position - 1).toString()
+		soundConfig.replace(arrayOf(userQualitySound))
 		soundConfig.applyConfig()
 	}
 

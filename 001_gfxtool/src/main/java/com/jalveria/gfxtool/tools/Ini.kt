@@ -1,5 +1,6 @@
 package com.jalveria.gfxtool.tools
 
+import java.io.File
 import java.util.Locale
 
 /**
@@ -10,7 +11,7 @@ val String.section: String
 
 val String.isCrypt: Boolean
     get() = (contains("+CVars=") && (length % 2) > 0 && substring(7)
-        .toUpperCase(Locale.getDefault()) == substring(7))
+        .uppercase(Locale.getDefault()) == substring(7))
 
 fun String.counting(s: Char): Int {
     var count = 0
@@ -226,4 +227,55 @@ fun decrypt(pram: String): String {
         )
     }
     return string.toString()
+}
+
+/**
+ * The game's ini file: sections in the order read, every line kept as it was, CVars lines of a
+ * crypt section encoded with [encrypt] on write and decoded with [decrypt] on read.
+ */
+class Ini(private val file: File) {
+    private val sections = LinkedHashMap<String, Section>()
+
+    init {
+        // Lines before the first header belong to a section without a header line.
+        var current = Section("")
+        sections[""] = current
+        if (file.exists()) file.readLines().forEach { line ->
+            if (line.startsWith("[") && line.endsWith("]")) {
+                current = this[line]
+            } else if (line.isCrypt) {
+                current.crypt = true
+                current.lines.add(decrypt(line))
+            } else current.lines.add(line)
+        }
+    }
+
+    /** The section of that name, with or without brackets; added at the end when missing. */
+    operator fun get(name: String): Section = sections.getOrPut(name.section) { Section(name.section) }
+
+    fun apply() {
+        file.parentFile?.mkdirs()
+        file.writeText(sections.values.joinToString("") { section ->
+            (if (section.name.isEmpty()) "" else section.name + "\n") + section.lines.joinToString("") {
+                (if (section.crypt && it.startsWith("+CVars=")) encrypt(it) else it) + "\n"
+            }
+        })
+    }
+
+    class Section(val name: String) {
+        var crypt = false
+        internal val lines = ArrayList<String>()
+
+        // The key is what precedes the value: "+CVars=r.MobileHDR" in "+CVars=r.MobileHDR=1".
+        private val String.key get() = if (counting('=') > 1) substringBeforeLast('=') else substringBefore('=')
+
+        operator fun set(key: String, value: String) {
+            val index = lines.indexOfFirst { it.key == key }
+            if (index < 0) lines.add("$key=$value") else lines[index] = "$key=$value"
+        }
+
+        fun remove(key: String) {
+            lines.removeAll { it.key == key }
+        }
+    }
 }
