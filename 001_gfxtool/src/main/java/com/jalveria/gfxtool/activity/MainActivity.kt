@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
+import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
@@ -41,66 +42,66 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 
 class MainActivity : AppCompatActivity() {
 
     /**
      * the ads related part
      */
-    private var mRewardedAd: RewardedAd? = null
+    internal var mRewardedAd: RewardedAd? = null
 
     /**
      * The pager showing the version pages
      */
-    private val viewPager by lazy { findViewById<ViewPager>(R.id.view_pager) }
+    internal val viewPager by lazy { ViewPagerProvider(this)() }
 
     /**
      * The view containing all the fragments
      */
-    private val fragments by lazy { findViewById<ViewPager2>(R.id.frag) }
+    internal val fragments by lazy { FragmentsLookup(this)() }
 
     /**
      * The view containing the page selector
      */
-    private val selectedLinear by lazy { findViewById<LinearLayout>(R.id.selected_linear) }
+    internal val selectedLinear by lazy { SelectedLinearProvider(this)() }
 
     /**
      * The list containing all the version fragments of this application
      */
-    private val fragmentVersionFragments = arrayListOf<VersionFragment>()
+    internal val fragmentVersionFragments = arrayListOf<VersionFragment>()
 
     /**
      * The configuration fragment
      */
-    private val configFragment by lazy { ConfigFragment() }
-    private val downloadFragment by lazy { DownloadFragment() }
-    private val unknownFragment by lazy { UnknownFragment() }
+    internal val configFragment by lazy { ConfigFragmentFactory() }
+    internal val downloadFragment by lazy { DownloadFragmentFactory() }
+    internal val unknownFragment by lazy { UnknownFragmentProvider() }
 
     /**
      * The [SharedPreferences] of the app
      */
-    val preferences: SharedPreferences by lazy {
-        getSharedPreferences("com.jalveria.gfxtool", MODE_PRIVATE)
-    }
+    val preferences: SharedPreferences by lazy { PreferencesProvider(this)() }
 
     /**
      * All details related to the selecting version ux and functionality
      */
-    private val running by lazy { findViewById<MaterialButton>(R.id.running) }
-    private val loading by lazy { findViewById<ProgressBar>(R.id.loading) }
-    val swipeRefresh by lazy { findViewById<SwipeRefreshLayout>(R.id.swipeRefresh) }
-    private val gbCheck by lazy { findViewById<CheckBox>(R.id.versions_global) }
-    private val vnCheck by lazy { findViewById<CheckBox>(R.id.versions_vn) }
-    private val twCheck by lazy { findViewById<CheckBox>(R.id.versions_tw) }
-    private val liteCheck by lazy { findViewById<CheckBox>(R.id.versions_lite) }
-    private val betaCheck by lazy { findViewById<CheckBox>(R.id.versions_beta) }
-    private val cnCheck by lazy { findViewById<CheckBox>(R.id.versions_cn) }
-    private val krCheck by lazy { findViewById<CheckBox>(R.id.versions_kr) }
-    private val adView by lazy { findViewById<AdView>(R.id.adView) }
+    internal val running by lazy { RunningButtonProvider(this)() }
+    internal val loading by lazy { LoadingLookup(this)() }
+    val swipeRefresh by lazy { SwipeRefreshProvider(this)() }
+    internal val gbCheck by lazy { GbCheckLookup(this)() }
+    internal val vnCheck by lazy { VnCheckProvider(this)() }
+    internal val twCheck by lazy { TwCheckProvider(this)() }
+    internal val liteCheck by lazy { LiteCheckLookup(this)() }
+    internal val betaCheck by lazy { BetaCheckProvider(this)() }
+    internal val cnCheck by lazy { CnCheckLookup(this)() }
+    internal val krCheck by lazy { KrCheckLookup(this)() }
+    internal val adView by lazy { AdViewProvider(this)() }
     /**
      * Only a box becoming checked moves the pager; unchecking does nothing.
      */
-    private val checkListener = CompoundButton.OnCheckedChangeListener { buttonView, isChecked ->
+    private val checkListener = MainActivityCheckListener(this)
+    private val packageCheckListener = CompoundButton.OnCheckedChangeListener { buttonView, isChecked ->
         if (isChecked) {
             // Any other id, including versions_kr, maps to the Korean package.
             val packageName = when (buttonView.id) {
@@ -115,48 +116,38 @@ class MainActivity : AppCompatActivity() {
             viewPager.currentItem = getPositionForPackageName(packageName)
         }
     }
-    private val displayController: ImageButton by lazy { findViewById(R.id.display_controller) }
-    private val clickListener = object : VersionFragment.ClickListener {
+    internal val displayController: ImageButton by lazy { DisplayControllerLookup(this)() }
+    internal val clickListener = MainActivityClickListener(this)
+    private val pagerClickListener = object : VersionFragment.ClickListener {
         override fun onClick(packageName: String) {
             viewPager.currentItem = getPositionForPackageName(packageName)
         }
     }
-    private val manualVersion by lazy { findViewById<LinearLayout>(R.id.default_version) }
+    internal val manualVersion by lazy { ManualVersionLookup(this)() }
 
     /**
      * Launches the google sign in UI
      */
     val launchGoogleSignIn: ActivityResultLauncher<Intent> =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            try {
-                // The login dialog closes only on RESULT_OK; other results leave it open.
-                if (result.resultCode == RESULT_OK) {
-                    googleLoginDialog.dismiss()
-                }
-            } catch (e: Exception) {
-                e.printStackTrace()
-            }
-        }
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), GoogleSignInResultCallback(this))
 
     /**
      * Asks for multiple storage permissions
      */
     val multiplePermissions: ActivityResultLauncher<Array<String>> =
-        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { permissions ->
-            if (!permissions.check { granted -> granted }) finish()
-        }
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), MultiplePermissionsCallback(this))
 
-    private val googleLoginDialog by lazy { GoogleLoginDialog(this@MainActivity, preferences) }
+    internal val googleLoginDialog by lazy { GoogleLoginDialogFactory(this)() }
 
-    private val storageDialog by lazy { StorageDialog(this) }
+    internal val storageDialog by lazy { StorageDialogProvider(this)() }
 
     /**
      * Package name of the version shown in the pager
      */
     val applicationSelected: String
-        get() = fragmentVersionFragments[viewPager.currentItem].packageName
+        get() = fragmentVersionFragments[viewPager.currentItem].getPackageName()
 
-    private fun changeCheckBoxListener(applyListener: Boolean) {
+    internal fun changeCheckBoxListener(applyListener: Boolean) {
         if (applyListener) {
             gbCheck.setOnCheckedChangeListener(checkListener)
             liteCheck.setOnCheckedChangeListener(checkListener)
@@ -180,10 +171,10 @@ class MainActivity : AppCompatActivity() {
      * Returns the index of the first fragment with this package name. It throws when none matches,
      * so callers must only pass packages that are in the list.
      */
-    private fun getPositionForPackageName(packageChecked: String): Int {
+    internal fun getPositionForPackageName(packageChecked: String): Int {
         var i = 0
         for (fragment in fragmentVersionFragments) {
-            if (fragment.packageName == packageChecked) {
+            if (fragment.getPackageName() == packageChecked) {
                 return i
             }
             i++
@@ -194,7 +185,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * Returns true only if [action] holds for every value of the map
      */
-    private fun <K, V> Map<K, V>.check(action: (V) -> Boolean): Boolean {
+    internal fun <K, V> Map<K, V>.check(action: (V) -> Boolean): Boolean {
         for (entry in entries) {
             if (!action(entry.value)) {
                 return false
@@ -203,59 +194,36 @@ class MainActivity : AppCompatActivity() {
         return true
     }
 
-    private fun isDenied(permission: String): Boolean =
+    internal fun isDenied(permission: String): Boolean =
         ContextCompat.checkSelfPermission(applicationContext, permission) == PackageManager.PERMISSION_DENIED
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_scrolling)
         window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        // This runs on Dispatchers.Default, so every view and launcher call below is wrapped in
-        // withContext(Dispatchers.Main).
-        lifecycleScope.launch(Dispatchers.Default) {
-            // Both permissions are requested together if either is missing. The result callback
-            // finishes the activity unless every requested permission was granted.
-            if (isDenied(Manifest.permission.READ_EXTERNAL_STORAGE) || isDenied(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                withContext(Dispatchers.Main) {
-                    multiplePermissions.launch(
-                        arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    )
-                }
-            }
-            withContext(Dispatchers.Main) {
-                adView.loadAd(AdRequest.Builder().build())
-                displayController.setOnClickListener {
-                    // DisplayType flips between 0 and 1. With 0 the manual version view is shown;
-                    // with 1 the version checkboxes are shown.
-                    val displayType = if (preferences.getInt("DisplayType", 0) == 0) 1 else 0
-                    preferences.edit().putInt("DisplayType", displayType).apply()
-                    lifecycleScope.launch(Dispatchers.Default) { loadDisplayIcon() }
-                }
-            }
-            checkEngineUpdate()
-            loadDisplayIcon()
-            loadRewardAd()
-        }
+        // The setup's blocks ask for the permissions, load the ads, wire the display toggle,
+        // check the engine and set the icon.
+        lifecycleScope.launch { onCreateSetup() }
     }
 
     /**
      * Inserts a new version fragment, ordered by install state and stored time
      */
-    private fun trim() {
+    internal fun trim() {
         val fragment = VersionFragment()
         var index = 0
         for (existing in fragmentVersionFragments) {
-            val newTime = AtomicLong(preferences.getLong(fragment.packageName, -1L))
-            val existingTime = AtomicLong(preferences.getLong(existing.packageName, -1L))
+            val newTime = AtomicLong(preferences.getLong(fragment.getPackageName(), -1L))
+            val existingTime = AtomicLong(preferences.getLong(existing.getPackageName(), -1L))
             // A package with no stored time (-1) gets the current time saved under its package
             // name, so later insertions compare against a fixed value.
             if (newTime.get() == -1L) {
                 newTime.set(System.currentTimeMillis())
-                preferences.edit().putLong(fragment.packageName, newTime.get()).apply()
+                preferences.edit().putLong(fragment.getPackageName(), newTime.get()).apply()
             }
             if (existingTime.get() == -1L) {
                 existingTime.set(System.currentTimeMillis())
-                preferences.edit().putLong(existing.packageName, existingTime.get()).apply()
+                preferences.edit().putLong(existing.getPackageName(), existingTime.get()).apply()
             }
             // An installed fragment goes in front of the first non-installed entry, or at the slot
             // where its stored time is later than the outer entry's time, and otherwise at the
@@ -289,19 +257,20 @@ class MainActivity : AppCompatActivity() {
         fragmentVersionFragments.add(fragment)
     }
 
-    private suspend fun checkEngineUpdate() {
+    internal suspend fun checkEngineUpdate() {
         withContext(Dispatchers.IO) {
             for (fragment in fragmentVersionFragments) {
                 if (fragment.isInstalled) {
                     // Installed packages without a versionName are skipped.
-                    val versionName = packageManager.getPackageInfo(fragment.packageName, 0).versionName ?: continue
+                    val versionName = packageManager.getPackageInfo(fragment.getPackageName(), 0).versionName ?: continue
                     withContext(Dispatchers.Main) { fragment.updateVersion(versionName) }
                 }
             }
         }
+        EngineUpdateCheck(this)()
     }
 
-    private suspend fun playRewardAd() {
+    internal suspend fun playRewardAd() {
         mRewardedAd?.let { ad ->
             withContext(Dispatchers.Main) {
                 // The ad is shown on the main thread, and the earned-reward callback does nothing.
@@ -317,7 +286,7 @@ class MainActivity : AppCompatActivity() {
         loadRewardAd()
     }
 
-    private suspend fun loadRewardAd() {
+    internal suspend fun loadRewardAd() {
         val adRequest = AdRequest.Builder().build()
         val callback = object : RewardedAdLoadCallback() {
             override fun onAdLoaded(ad: RewardedAd) {
@@ -335,7 +304,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private suspend fun loadDisplayIcon() {
+    internal suspend fun loadDisplayIcon() {
         if (preferences.getInt("DisplayType", 0) == 0) {
             changeCheckBoxListener(false)
             withContext(Dispatchers.Main) {
@@ -373,7 +342,7 @@ class MainActivity : AppCompatActivity() {
         // toast instead of checking a box.
         val index = withContext(Dispatchers.Main) { viewPager.currentItem }
         if (index < fragmentVersionFragments.size) {
-            when (fragmentVersionFragments[index].packageName) {
+            when (fragmentVersionFragments[index].getPackageName()) {
                 Versions.Beta.packageName -> withContext(Dispatchers.Main) { betaCheck.isChecked = true }
                 Versions.Global.packageName -> withContext(Dispatchers.Main) { gbCheck.isChecked = true }
                 Versions.Vietnam.packageName -> withContext(Dispatchers.Main) { vnCheck.isChecked = true }
@@ -388,11 +357,11 @@ class MainActivity : AppCompatActivity() {
         withContext(Dispatchers.Main) { toast.show() }
     }
 
-    private suspend fun notifyFragmentSelected() {
+    internal suspend fun notifyFragmentSelected() {
         val index = withContext(Dispatchers.Main) { viewPager.currentItem }
         // Requires the pager index to be inside fragmentVersionFragments; an empty list throws
         // here.
-        when (fragmentVersionFragments[index].packageName) {
+        when (fragmentVersionFragments[index].getPackageName()) {
             Versions.Beta.packageName -> withContext(Dispatchers.Main) { running.text = Versions.Beta.name }
             Versions.Global.packageName -> withContext(Dispatchers.Main) { running.text = Versions.Global.name }
             Versions.Vietnam.packageName -> withContext(Dispatchers.Main) { running.text = Versions.Vietnam.name }
@@ -418,31 +387,28 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Only the indicator child at position is marked selected. The running button shows the play
-     * icon only when the selected version is installed.
+     * Only the indicator child at position gets the checked circle. The running button shows the
+     * play icon only when the selected version is installed.
      */
     suspend fun onPageSelected(position: Int) {
         notifyFragmentSelected()
         val index = AtomicInteger(0)
         while (index.get() < fragmentVersionFragments.size) {
+            val child = Ref.ObjectRef<View>().apply { element = selectedLinear.getChildAt(index.get()) }
             if (index.get() == position) {
-                val child = selectedLinear.getChildAt(index.get())
-                withContext(Dispatchers.Main) { child.isSelected = true }
+                withContext(Dispatchers.Main) { onPageSelectedChecked(child) }
             } else {
-                val child = selectedLinear.getChildAt(index.get())
-                withContext(Dispatchers.Main) { child.isSelected = false }
+                withContext(Dispatchers.Main) { onPageSelectedUnchecked(child) }
             }
             index.getAndIncrement()
         }
         if (fragmentVersionFragments[position].isInstalled) {
-            val drawable = resources.getDrawable(R.drawable.ic_play, theme)
-            withContext(Dispatchers.Main) {
-                running.icon = drawable
-                running.visibility = View.VISIBLE
-            }
+            val drawable = Ref.ObjectRef<Drawable>().apply { element = resources.getDrawable(R.drawable.ic_play, theme) }
+            withContext(Dispatchers.Main) { onPageSelectedDrawable(drawable) }
         } else {
             withContext(Dispatchers.Main) {
                 running.visibility = View.GONE
+                onPageSelectedData()
             }
         }
     }
@@ -451,7 +417,7 @@ class MainActivity : AppCompatActivity() {
      * densityDpi / 160 is the dp scale. At 480 dpi, 10 dp gives 30 px, with the fraction truncated
      * toward zero.
      */
-    private fun convertDpToPixel(dp: Float): Int =
+    internal fun convertDpToPixel(dp: Float): Int =
         (dp * (resources.displayMetrics.densityDpi / 160f)).toInt()
 
     companion object {

@@ -27,7 +27,8 @@ suspend fun MainActivity.onCreateSetup(): Unit = coroutineScope {
     }
 
     with(ConfigJson.single_instance) {
-        setSynchronizingConfigListener(synchronizingConfigListener())
+        context = this@onCreateSetup.applicationContext
+        synchronizingConfigListener = synchronizingConfigListener()
     }
 
     val onSizeChanged = sizeChangeListener()
@@ -35,6 +36,7 @@ suspend fun MainActivity.onCreateSetup(): Unit = coroutineScope {
         mainActivity = this@onCreateSetup
         clickListener = this@onCreateSetup.clickListener
         changesListener = onSizeChanged
+        manager = this@onCreateSetup.packageManager
     }
 
     launch(Dispatchers.IO) {
@@ -102,32 +104,32 @@ suspend fun MainActivity.onCreateSetup(): Unit = coroutineScope {
 /**
  * 1. Launched first, on the setup scope.
  * */
-private fun MainActivity.onCreateBlockOne() {
-
+private suspend fun MainActivity.onCreateBlockOne() {
+    StartupChecks(this).run()
 }
 
 /**
  * 2. Listener attached to the shared config instance.
  * */
-private fun MainActivity.synchronizingConfigListener() = ConfigJson.SynchronizingConfigListener { }
+private fun MainActivity.synchronizingConfigListener() = ConfigSyncListener(this)
 
 /**
  * 3. Size change listener handed to [FragmentHelper].
  * */
-private fun MainActivity.sizeChangeListener() = SizeChangeListener { }
+private fun MainActivity.sizeChangeListener(): SizeChangeListener = RunningSizeListener(OnCreateHandler(this))
 
 /**
  * 4. Runs on the IO dispatcher.
  * */
 private suspend fun MainActivity.onCreateBlockFour() {
-
+    AdLoader(this).run()
 }
 
 /**
  * 5. Click listener of the display controller.
  * */
 private fun MainActivity.displayClickListener() =
-    View.OnClickListener { }
+    DisplayTypeClick(this)
 
 /**
  * 6. Attaches the page change listener and the adapter to the pager.
@@ -138,28 +140,25 @@ private fun MainActivity.onCreateBlockSix(
     pagerChanges: PagerChangeListener,
     adapter: ViewPagerAdapter
 ) {
-    fragments.apply {
-        addOnPageChangeListener(pagerChanges)
-        setAdapter(adapter)
-    }
+    PagerSetup(this, size, versions, pagerChanges, adapter).run()
 }
 
 /**
  * 7. Runs on the main thread with the fragment adapter.
  * */
 private fun MainActivity.onCreateBlockSeven(fragmentAdapter: FragmentStateAdapter) {
-
+    ApplyFragmentAdapter(OnCreateHandler(this), MainFragmentAdapter(OnCreateHandler(this), this)).invokeSuspend()
 }
 
 /**
  * 8. Runs on the main thread for each indicator circle.
  * */
 private fun MainActivity.onCreateBlockEight(circle: View) {
-
+    AddSelectedViewAction(OnCreateHandler(this), circle).invokeSuspend()
 }
 
 /**
  * Click listener of the running button.
  * */
 private fun MainActivity.runningClickListener(): View.OnClickListener =
-    View.OnClickListener { }
+    RunButtonClickListener(OnCreateHandler(this))
