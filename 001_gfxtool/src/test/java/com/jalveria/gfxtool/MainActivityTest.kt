@@ -1,0 +1,104 @@
+package com.jalveria.gfxtool
+
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatSpinner
+import androidx.recyclerview.widget.RecyclerView
+import com.jalveria.gfxtool.activity.MainActivity
+import com.jalveria.gfxtool.enums.Attributes
+import com.jalveria.gfxtool.enums.Versions
+import com.jalveria.gfxtool.tools.Config
+import com.jalveria.gfxtool.tools.ConfigJson
+import com.jalveria.gfxtool.tools.decrypt
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config as RobolectricConfig
+import java.io.File
+
+class MainActivityTest : AppTest() {
+    private val global = Versions.Global.packageName
+
+    private fun spinner(activity: MainActivity, attribute: Attributes): AppCompatSpinner {
+        val list = activity.configFragment.requireView().findViewById<RecyclerView>(R.id.attrs)
+        return list.findViewHolderForAdapterPosition(attribute.ordinal)!!.itemView.findViewById(R.id.spinner)
+    }
+
+    private fun choose(activity: MainActivity, attribute: Attributes, position: Int) {
+        spinner(activity, attribute).setSelection(position)
+        check(settle { ConfigJson.single_instance.value("comtencentig", attribute.methodName) == position })
+    }
+
+    @Test
+    fun pagerPutsTheInstalledVersionFirstWithItsSettingsPage() {
+        install(global, "3.1.0")
+        val activity = start()
+        assertEquals(Versions.values().size, activity.fragmentVersionFragments.size)
+        assertEquals(global, activity.applicationSelected)
+        assertEquals(0, activity.fragments.currentItem)
+        assertTrue(settle { activity.fragmentVersionFragments[0].requireView().findViewById<TextView>(R.id.ver).text == "3.1.0" })
+        assertEquals(activity.getString(R.string.global_version),
+            activity.fragmentVersionFragments[0].requireView().findViewById<TextView>(R.id.name).text)
+    }
+
+    @Test
+    fun pagingToAVersionNotInstalledHidesTheRunningButtonAndAsksTheDownloadPage() {
+        install(global)
+        val activity = start()
+        activity.viewPager.currentItem = 1
+        // the archive is empty, so the download page answers with the unknown page
+        assertTrue(settle { activity.fragments.currentItem == 2 })
+        assertEquals(View.GONE, activity.running.visibility)
+        assertTrue(downloadService.hashMap.isEmpty())
+    }
+
+    @Test
+    fun displayToggleShowsTheCheckBoxesAndTickingOneMovesThePager() {
+        install(global)
+        val activity = start()
+        assertEquals(View.GONE, activity.gbCheck.visibility)
+        activity.displayController.performClick()
+        assertTrue(settle { activity.gbCheck.visibility == View.VISIBLE && activity.manualVersion.visibility == View.GONE })
+        assertTrue(activity.gbCheck.isChecked)
+        activity.liteCheck.performClick()
+        assertTrue(settle { activity.applicationSelected == Versions.Lite.packageName })
+        assertTrue(activity.liteCheck.isChecked)
+        assertFalse(activity.gbCheck.isChecked)
+    }
+
+    @Test
+    @RobolectricConfig(qualifiers = "h4000dp")
+    fun settingsRulesDisableDependentRows() {
+        install(global)
+        val activity = start()
+        choose(activity, Attributes.renderingQuality, 1)
+        assertTrue(settle { spinner(activity, Attributes.shadows).isEnabled })
+        choose(activity, Attributes.shadows, 3)
+        choose(activity, Attributes.graphics, 2)
+        assertFalse(spinner(activity, Attributes.movingShadows).isEnabled)
+        assertTrue(spinner(activity, Attributes.shadowDistance).isEnabled)
+        choose(activity, Attributes.renderingQuality, 0)
+        assertTrue(settle { !spinner(activity, Attributes.shadows).isEnabled && !spinner(activity, Attributes.shadowDistance).isEnabled })
+        assertEquals(0, ConfigJson.single_instance.value("comtencentig", Attributes.shadows.methodName))
+    }
+
+    @Test
+    fun runningButtonAppliesTheChoicesThenRunsTheGame() {
+        install(global)
+        val activity = start()
+        selectFirstPage(activity)
+        choose(activity, Attributes.graphics, 4)
+        activity.running.performClick()
+        assertTrue(settle { activity.running.text == activity.getString(R.string.run_game) })
+        val ini = File(Config.getFilePath(global, "UserCustom"))
+        assertTrue(settle { ini.exists() && ini.readLines().map(::decrypt).contains("+CVars=r.UserQualitySetting=3") })
+        val cache = File(activity.externalCacheDir, "config").readText()
+        assertTrue(cache, cache.contains("\"graphicsMethod\":4"))
+
+        activity.running.performClick()
+        assertTrue(settle { activity.isFinishing })
+        assertEquals(global, shadowOf(app).nextStartedActivity.`package`)
+    }
+}
