@@ -22,7 +22,7 @@ internal class EngineUpdateCheck(private val activity: MainActivity) {
 		val max = snapshot.child("max").getValue(Int::class.java) ?: -1
 		val min = snapshot.child("min").getValue(Int::class.java) ?: -1
 		// Offer the update only for a newer engine config whose bounds fit this app
-		if (version <= activity.preferences.getInt("engineVersion", 2) || max > 30 || min < 30) return
+		if (version <= activity.preferences.getInt("engineVersion", 2) || max < 30 || min > 30) return
 
 		// The snackbar touches views, so it must be shown on the main thread.
 		withContext(Dispatchers.Main) {
