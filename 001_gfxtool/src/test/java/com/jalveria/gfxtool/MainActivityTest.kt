@@ -48,10 +48,12 @@ class MainActivityTest : AppTest() {
         install(global)
         val activity = start()
         activity.viewPager.currentItem = 1
-        // the archive is empty, so the download page answers with the unknown page
+        // the archive lacks it, so the download page answers with the unknown page
         assertTrue(settle { activity.fragments.currentItem == 2 })
         assertEquals(View.GONE, activity.running.visibility)
         assertTrue(downloadService.hashMap.isEmpty())
+        val unknown = activity.unknownFragment.requireView().findViewById<TextView>(R.id.unknown_text)
+        assertTrue(settle { unknown.text.startsWith("sorry ") && unknown.text.endsWith(" not available") })
     }
 
     @Test

@@ -68,25 +68,25 @@ class PackagesAdapter(val activity: AppCompatActivity,private val lifecycle: Lif
                 holder.version.text = (downloader.applicationPackage+" | "+downloader.version)
                 holder.name.text = applicationName
                 holder.icon.setImageDrawable(icon)
-            }
-            // Tapping anywhere on the card goes through the arrow, so both paths toggle the same
-            // state.
-            holder.mainHolder.setOnClickListener{
-                holder.arrow.performClick()
-            }
-            holder.arrow.setOnClickListener {
-                // Having child rows is what marks a card as expanded. Collapsing clears the
-                // downloader and drops its rows, and expanding inflates one row per part.
-                if(holder.parent.childCount > 0){
-                    downloader.clear()
-                    holder.parent.removeAllViews()
-                    holder.arrow.setImageResource(R.drawable.arrow_down)
-                    holder.parent.visibility = GONE
-                }else{
-                    holder.parent.visibility = VISIBLE
-                    holder.arrow.setImageResource(R.drawable.arrow_up)
-                    for (element in downloader.partHashMap.values)
-                        initView(holder.parent as ViewGroup,element)
+                // Tapping anywhere on the card goes through the arrow, so both paths toggle the same
+                // state.
+                holder.mainHolder.setOnClickListener{
+                    holder.arrow.performClick()
+                }
+                holder.arrow.setOnClickListener {
+                    // Having child rows is what marks a card as expanded. Collapsing clears the
+                    // downloader and drops its rows, and expanding inflates one row per part.
+                    if(holder.parent.childCount > 0){
+                        downloader.clear()
+                        holder.parent.removeAllViews()
+                        holder.arrow.setImageResource(R.drawable.arrow_down)
+                        holder.parent.visibility = GONE
+                    }else{
+                        holder.parent.visibility = VISIBLE
+                        holder.arrow.setImageResource(R.drawable.arrow_up)
+                        for (element in downloader.partHashMap.values)
+                            initView(holder.parent as ViewGroup,element)
+                    }
                 }
             }
         }
