@@ -44,10 +44,14 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
-    fun pagingToAVersionNotInstalledHidesTheRunningButtonAndAsksTheDownloadPage() {
+    fun tappingAVersionNotInstalledMovesTheIndicatorHidesTheRunningButtonAndAsksTheDownloadPage() {
         install(global)
         val activity = start()
-        activity.viewPager.currentItem = 1
+        // a tap on a card moves the pager to it
+        activity.fragmentVersionFragments[1].requireView().findViewById<View>(R.id.card_icon).performClick()
+        assertEquals(1, activity.viewPager.currentItem)
+        assertTrue(settle { shadowOf(activity.selectedLinear.getChildAt(1).background).createdFromResId == R.drawable.circle_checked })
+        assertEquals(R.drawable.circle_unchecked, shadowOf(activity.selectedLinear.getChildAt(0).background).createdFromResId)
         // the archive lacks it, so the download page answers with the unknown page
         assertTrue(settle { activity.fragments.currentItem == 2 })
         assertEquals(View.GONE, activity.running.visibility)

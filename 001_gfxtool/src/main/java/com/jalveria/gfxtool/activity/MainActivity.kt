@@ -100,7 +100,6 @@ class MainActivity : AppCompatActivity() {
     /**
      * Only a box becoming checked moves the pager; unchecking does nothing.
      */
-    private val checkListener = MainActivityCheckListener(this)
     private val packageCheckListener = CompoundButton.OnCheckedChangeListener { buttonView, isChecked ->
         if (isChecked) {
             // Any other id, including versions_kr, maps to the Korean package.
@@ -116,6 +115,7 @@ class MainActivity : AppCompatActivity() {
             viewPager.currentItem = getPositionForPackageName(packageName)
         }
     }
+    private val checkListener = MainActivityCheckListener(this)
     internal val displayController: ImageButton by lazy { DisplayControllerLookup(this)() }
     internal val clickListener = MainActivityClickListener(this)
     private val pagerClickListener = object : VersionFragment.ClickListener {
