@@ -101,6 +101,10 @@ class DownloadTest : AppTest() {
         assertTrue(settle { activity.running.text == activity.getString(R.string.download) + " : " + (apk.size + obb.size).toLong().readableSize })
 
         activity.running.performClick()
+        // the foreground notification's action opens the downloads screen
+        assertTrue(settle { shadowOf(downloadService).lastForegroundNotification != null })
+        val notification = shadowOf(downloadService).lastForegroundNotification
+        assertEquals(DownloadsActivity::class.java.name, shadowOf(notification.actions[0].actionIntent).savedIntent.component!!.className)
         val apkFile = File(activity.externalCacheDir, "$beta/apk/beta.apk")
         val obbFile = File(Environment.getExternalStorageDirectory(), "Android/obb/$beta/main.obb")
         assertTrue(settle { apkFile.length() == apk.size.toLong() && obbFile.length() == obb.size.toLong() })
@@ -117,12 +121,19 @@ class DownloadTest : AppTest() {
         assertTrue(installer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
 
+    /** A part whose download has written half the file, with the server holding the rest until [gate] opens. */
+    private fun halfDownloaded(): OBBDownloader.Part {
+        gate = CountDownLatch(1)
+        val part = part("obb", "main.obb", obb.size)
+        part.file.delete()
+        part.start()
+        assertTrue(settle { part.file.length() == obb.size / 2L })
+        return part
+    }
+
     @Test
     fun pauseHoldsTheFileUntilResumeAndAStoppedPartResumesWhereItStopped() {
-        gate = CountDownLatch(1)
-        val paused = part("obb", "main.obb", obb.size)
-        paused.start()
-        assertTrue(settle { paused.file.length() == obb.size / 2L })
+        val paused = halfDownloaded()
         paused.pause()
         gate!!.countDown()
         settle(300)
@@ -131,16 +142,11 @@ class DownloadTest : AppTest() {
         assertTrue(settle { paused.downloadingStatus == OBBDownloader.STATUS_COMPLETE })
         assertArrayEquals(obb, paused.file.readBytes())
 
-        paused.file.delete()
-        gate = CountDownLatch(1)
-        val stopped = part("obb", "main.obb", obb.size)
-        stopped.start()
-        assertTrue(settle { stopped.file.length() == obb.size / 2L })
+        val stopped = halfDownloaded()
         stopped.stop()
         gate!!.countDown()
         assertTrue(settle { stopped.downloadingStatus == OBBDownloader.STATUS_STOP && !stopped.isRunning() })
         assertTrue(stopped.file.length() < obb.size)
-        gate = null
         stopped.start()
         assertTrue(settle { stopped.downloadingStatus == OBBDownloader.STATUS_COMPLETE })
         assertArrayEquals(obb, stopped.file.readBytes())
