@@ -34,13 +34,10 @@ class DataSnapshot internal constructor(private val value: Any?) {
     fun child(path: String): DataSnapshot =
         DataSnapshot(path.split('/').fold(value) { node, key -> (node as? Map<*, *>)?.get(key) })
 
+    /** Whole numbers are stored as Long; an Int is asked for as the game config's fields are. */
     @Suppress("UNCHECKED_CAST")
-    fun <T> getValue(valueType: Class<T>): T? = when {
-        value == null -> null
-        valueType == Int::class.java || valueType == Int::class.javaObjectType -> (value as Number).toInt() as T
-        valueType == String::class.java -> value.toString() as T
-        else -> valueType.cast(value)
-    }
+    fun <T> getValue(valueType: Class<T>): T? =
+        (if (valueType == Int::class.java && value is Number) value.toInt() else value) as T?
 }
 
 class DatabaseError internal constructor(val message: String)

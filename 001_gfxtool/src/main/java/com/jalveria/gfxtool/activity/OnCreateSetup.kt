@@ -116,7 +116,7 @@ private fun MainActivity.synchronizingConfigListener() = ConfigSyncListener(this
 /**
  * 3. Size change listener handed to [FragmentHelper].
  * */
-private fun MainActivity.sizeChangeListener(): SizeChangeListener = RunningSizeListener(OnCreateHandler(this))
+private fun MainActivity.sizeChangeListener() = RunningSizeListener(OnCreateHandler(this))
 
 /**
  * 4. Runs on the IO dispatcher.
