@@ -1,5 +1,5 @@
 // Replacement for Cloud Firestore: a document is the JSON file <firebase.dir>/firestore/<collection>/<document>.json;
-// set() writes it, get() reads it. Tasks are real play-services Tasks.
+// set() replaces it in one step (written beside it, then moved over it), get() reads it. Tasks are real play-services Tasks.
 package com.google.firebase.firestore
 
 import com.google.android.gms.tasks.Task
@@ -7,6 +7,9 @@ import com.google.android.gms.tasks.Tasks
 import com.google.firebase.firebaseFile
 import com.google.firebase.fromJson
 import org.json.JSONObject
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 
 enum class Source { DEFAULT, SERVER, CACHE }
 
@@ -35,7 +38,8 @@ class DocumentReference internal constructor(path: String) {
 
     fun set(data: Any): Task<Void> = try {
         file.parentFile?.mkdirs()
-        file.writeText(JSONObject(data as Map<*, *>).toString())
+        val next = File(file.path + ".next").apply { writeText(JSONObject(data as Map<*, *>).toString()) }
+        Files.move(next.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
         Tasks.forResult(null)
     } catch (e: Exception) {
         Tasks.forException(e)
