@@ -13,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 class EngineUpdateTest : AppTest() {
@@ -67,6 +68,7 @@ class EngineUpdateTest : AppTest() {
         val update = Robolectric.buildActivity(ConfigUpdateActivity::class.java, Intent()).setup().get()
         update.findViewById<View>(R.id.update).performClick()
         assertTrue(update.isFinishing)
+        assertTrue(settle { ShadowToast.getTextOfLatestToast() == "Downloading engine failed" })
     }
 
     @Test

@@ -78,8 +78,8 @@ class ConfigUpdateActivity : AppCompatActivity() {
                 }
 
                 val ref = storage.reference.child("engine/$name")
-                val imagesList = ref.stream.await()
-                if (imagesList.task.isSuccessful) {
+                val imagesList = runCatching { ref.stream.await() }.getOrNull()
+                if (imagesList?.task?.isSuccessful == true) {
                     imagesList.stream.use { input ->
                         totalLength = imagesList.totalByteCount
                         val buffer = ByteArray(4096)
