@@ -26,7 +26,7 @@ class DatabaseReference internal constructor(private val path: List<String>) {
             listener.onCancelled(DatabaseError(e.toString()))
             return
         }
-        listener.onDataChange(DataSnapshot(path.fold(tree) { node, key -> (node as? Map<*, *>)?.get(key) }))
+        listener.onDataChange(path.fold(DataSnapshot(tree)) { snapshot, key -> snapshot.child(key) })
     }
 }
 
