@@ -13,6 +13,7 @@ import com.jalveria.gfxtool.dialogs.GoogleLoginDialog
 import com.jalveria.gfxtool.dialogs.StorageDialog
 import com.jalveria.gfxtool.enums.Attributes
 import com.jalveria.gfxtool.enums.Versions
+import com.jalveria.gfxtool.tools.Config
 import com.jalveria.gfxtool.tools.ConfigJson
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -100,6 +101,21 @@ class SignInTest : AppTest() {
         activity.running.performClick()
         val user = File(firebase, "firestore/users/user-1.json")
         assertTrue(settle { JSONObject(user.readText()).getJSONObject("comtencentig").optInt(Attributes.textureQuality.methodName) == 4 })
+    }
+
+    @Test
+    fun aFailedUploadStillAppliesAndKeepsTheCacheWhole() {
+        install(Versions.Global.packageName)
+        // the users collection can't be written, so the upload fails
+        File(firebase, "firestore/users").apply { parentFile!!.mkdirs() }.writeText("")
+        val activity = start()
+        answerSignIn(activity, Intent().putExtra(GoogleSignIn.EXTRA_ID_TOKEN, "user-1"))
+        selectFirstPage(activity)
+        ConfigJson.single_instance.putAsync("comtencentig", Attributes.textureQuality.methodName, 4)
+        activity.running.performClick()
+        assertTrue(settle { File(Config.getFilePath(Versions.Global.packageName, "UserCustom")).exists() })
+        val cache = JSONObject(File(activity.externalCacheDir, "config").readText())
+        assertEquals(4, cache.getJSONObject("comtencentig").getInt(Attributes.textureQuality.methodName))
     }
 
     @Test

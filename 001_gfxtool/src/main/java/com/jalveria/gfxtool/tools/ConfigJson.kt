@@ -116,22 +116,24 @@ class ConfigJson private constructor() {
 
         val configFilePath = context!!.externalCacheDir!!.absolutePath + "$fileName"
 
+        val json = JSONObject()
+
+        // await suspends until each Firestore set completes, so func runs after the upload. A
+        // failed upload leaves the cache file and func to go on.
+        val mCurrentUser = firebaseAuth.currentUser
+
+        attributes.forEach { (key, value) ->
+            val sub = JSONObject()
+            value.forEach { (subKey, subValue) -> sub.put(subKey, subValue) }
+
+            json.put(key, sub)
+
+            //Upsert
+            mCurrentUser?.apply { runCatching { firebaseFirestore.collection("users").document(uid).set(attributes).await() } }
+        }
+
+        // The cache file is truncated only once the upload is over, so it is never left empty.
         FileOutputStream(configFilePath).use { fileOutputStream ->
-            val json = JSONObject()
-
-            // await suspends until each Firestore set completes, so func runs after the upload.
-            val mCurrentUser = firebaseAuth.currentUser
-
-            attributes.forEach { (key, value) ->
-                val sub = JSONObject()
-                value.forEach { (subKey, subValue) -> sub.put(subKey, subValue) }
-
-                json.put(key, sub)
-
-                //Upsert
-                mCurrentUser?.apply { firebaseFirestore.collection("users").document(uid).set(attributes).await() }
-            }
-
             fileOutputStream.write(json.toString().toByteArray())
         }
 
