@@ -85,6 +85,9 @@ class MainActivityTest : AppTest() {
         choose(activity, Attributes.graphics, 2)
         assertFalse(spinner(activity, Attributes.movingShadows).isEnabled)
         assertTrue(spinner(activity, Attributes.shadowDistance).isEnabled)
+        // the framework may report a selection while the spinner shows no row view
+        spinner(activity, Attributes.fps).onItemSelectedListener!!.onItemSelected(null, null, 2, 2)
+        assertTrue(settle { ConfigJson.single_instance.value("comtencentig", Attributes.fps.methodName) == 2 })
         choose(activity, Attributes.renderingQuality, 0)
         assertTrue(settle { !spinner(activity, Attributes.shadows).isEnabled && !spinner(activity, Attributes.shadowDistance).isEnabled })
         assertEquals(0, ConfigJson.single_instance.value("comtencentig", Attributes.shadows.methodName))
