@@ -175,5 +175,10 @@ class DownloadTest : AppTest() {
         assertTrue(card.findViewById<TextView>(R.id.package_version).text.endsWith("2.8.0"))
         card.findViewById<View>(R.id.arrow).performClick()
         assertEquals(2, card.findViewById<LinearLayout>(R.id.parent).childCount)
+        // a rebound card starts collapsed, and a tap expands it again
+        list.adapter!!.notifyDataSetChanged()
+        assertTrue(settle { list.getChildAt(0)?.findViewById<LinearLayout>(R.id.parent)?.childCount == 0 })
+        list.getChildAt(0).findViewById<View>(R.id.arrow).performClick()
+        assertEquals(2, list.getChildAt(0).findViewById<LinearLayout>(R.id.parent).childCount)
     }
 }

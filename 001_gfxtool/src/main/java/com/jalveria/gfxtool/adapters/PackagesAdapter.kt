@@ -48,8 +48,9 @@ class PackagesAdapter(val activity: AppCompatActivity,private val lifecycle: Lif
         // switch to Main.
         lifecycle.launch(Dispatchers.Default){
             val downloader : OBBDownloader = getElementByIndex(pos)
-            // releaseDate is read as epoch milliseconds.
-            val date : String = formatter.format(Date(downloader.releaseDate))
+            // releaseDate is read as epoch milliseconds. Rows bind in parallel and the formatter
+            // is not thread-safe, so one row formats at a time.
+            val date : String = synchronized(formatter) { formatter.format(Date(downloader.releaseDate)) }
             val string : String = activity.getString(R.string.updated)
             var applicationName : String
             var icon : Drawable
@@ -68,6 +69,11 @@ class PackagesAdapter(val activity: AppCompatActivity,private val lifecycle: Lif
                 holder.version.text = (downloader.applicationPackage+" | "+downloader.version)
                 holder.name.text = applicationName
                 holder.icon.setImageDrawable(icon)
+                // A recycled holder may still show another package's part rows, so it starts
+                // collapsed.
+                holder.parent.removeAllViews()
+                holder.arrow.setImageResource(R.drawable.arrow_down)
+                holder.parent.visibility = GONE
                 // Tapping anywhere on the card goes through the arrow, so both paths toggle the same
                 // state.
                 holder.mainHolder.setOnClickListener{
