@@ -353,8 +353,9 @@ class MainActivity : AppCompatActivity() {
             }
             return
         }
-        val toast = Toast.makeText(applicationContext, "unknwon error please restart the application", Toast.LENGTH_LONG)
-        withContext(Dispatchers.Main) { toast.show() }
+        withContext(Dispatchers.Main) {
+            Toast.makeText(applicationContext, "unknwon error please restart the application", Toast.LENGTH_LONG).show()
+        }
     }
 
     internal suspend fun notifyFragmentSelected() {

@@ -3,6 +3,7 @@ package com.jalveria.gfxtool.activity
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
 
 internal class RewardAdCallback(
     private val mainActivity: MainActivity,
@@ -14,9 +15,12 @@ internal class RewardAdCallback(
         mainActivity.mRewardedAd = null
     }
 
+    // The waiting caller goes on once the ad is closed or could not be shown.
     override fun onAdDismissedFullScreenContent() {
+        continuation.resume(Unit)
     }
 
     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+        continuation.resume(Unit)
     }
 }

@@ -68,13 +68,15 @@ class DownloadsAdapter(private val activity: AppCompatActivity, private val life
         // The part is looked up off the main thread, and the view text is set on Main.
         lifecycle.launch(Dispatchers.Default) {
             getElementByIndex(position)?.let { element ->
-                launch(Dispatchers.Main) {
-                    holder.downloadCheck.isChecked = element.isAllowedDownload()
-                }
                 // Toggling the box changes whether the part downloads and reports the new total.
+                // It is attached before the box is set, so a recycled row's old listener never
+                // sees this part's state.
                 holder.downloadCheck.setOnCheckedChangeListener { _, isChecked ->
                     element.allowedDownload = isChecked
                     notifySizeChanges()
+                }
+                launch(Dispatchers.Main) {
+                    holder.downloadCheck.isChecked = element.isAllowedDownload()
                 }
                 val readableSize = element.totalLength.readableSize
 
