@@ -68,7 +68,11 @@ class EngineUpdateTest : AppTest() {
         val update = Robolectric.buildActivity(ConfigUpdateActivity::class.java, Intent()).setup().get()
         update.findViewById<View>(R.id.update).performClick()
         assertTrue(update.isFinishing)
-        assertTrue(settle { ShadowToast.getTextOfLatestToast() == "Downloading engine failed" })
+        // a name that Storage doesn't hold fails the download
+        val missing = Intent().putExtra("name", "missing.dex").putExtra("version", 4)
+        val failed = Robolectric.buildActivity(ConfigUpdateActivity::class.java, missing).setup().get()
+        failed.findViewById<View>(R.id.update).performClick()
+        assertTrue(settle { ShadowToast.getTextOfLatestToast() == "Downloading engine failed" && failed.isFinishing })
     }
 
     @Test

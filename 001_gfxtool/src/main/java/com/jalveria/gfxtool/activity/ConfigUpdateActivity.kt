@@ -63,10 +63,11 @@ class ConfigUpdateActivity : AppCompatActivity() {
         var isRunning = false
 
         fun start() {
-            if (isRunning)
+            // Without a name or version the activity is already finishing, so nothing is fetched.
+            if (isRunning || isFinishing)
                 return
+            isRunning = true
             lifecycleScope.launch(Dispatchers.IO) {
-                isRunning = true
                 publishStatus(6)
 
                 if (!isInsideOutDir(getOutFile())) {

@@ -131,7 +131,8 @@ class DownloadService: Service() {
     // Paths without a scheme are resolved against the OBB file host
     private fun getAsOBB(path:String): String = if(!path.contains("https://"))
         "https://file.obbdownload.com/file/obbdownload/$path" else path
-    fun get(packageName: String, loadingListener: LoadingListener) = scope.launch {
+    // Runs on the main thread, as every other use of hashMap does, and suspends only for the read.
+    fun get(packageName: String, loadingListener: LoadingListener) = scope.launch(Dispatchers.Main) {
         withContext(Dispatchers.Main) { loadingListener.onStart() }
         // Only the latest caller's listener stays attached.
         clearListeners()

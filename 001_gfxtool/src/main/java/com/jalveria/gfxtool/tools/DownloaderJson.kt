@@ -44,13 +44,14 @@ class DownloaderJson private constructor(context: Context) {
         val builder = StringBuilder()
         if (file.exists())
             try {
-                val bfr = BufferedReader(FileReader(file))
-                var line = AtomicReference(bfr.readLine())
-                // Lines are joined without separators. That is harmless for JSON, because line
-                // breaks are only whitespace there.
-                while (line.get() != null) {
-                    builder.append(line.get())
-                    line.set(bfr.readLine())
+                BufferedReader(FileReader(file)).use { bfr ->
+                    var line = AtomicReference(bfr.readLine())
+                    // Lines are joined without separators. That is harmless for JSON, because line
+                    // breaks are only whitespace there.
+                    while (line.get() != null) {
+                        builder.append(line.get())
+                        line.set(bfr.readLine())
+                    }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
