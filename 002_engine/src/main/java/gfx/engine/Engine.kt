@@ -178,7 +178,7 @@ class Engine(private val applicationSelected: String)
 			1    -> "0.5"
 			2    -> "0.7"
 			3    -> "0.85"
-			else -> "1.0 "
+			else -> "1.0"
 		}
 		config.replace(arrayOf(shadowDistance))
 	}
