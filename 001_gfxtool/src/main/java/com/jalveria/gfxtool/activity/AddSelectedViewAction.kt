@@ -6,7 +6,7 @@ class AddSelectedViewAction(
     private val outer: OnCreateHandler,
     private val view: View
 ) {
-    fun invokeSuspend() {
+    fun run() {
         // The view must have no parent yet, or addView throws.
         outer.activity.selectedLinear.addView(view)
     }

@@ -4,7 +4,7 @@ class ApplyFragmentAdapter(
     private val outer: OnCreateHandler,
     private val fragmentAdapter: MainFragmentAdapter
 ) {
-    fun invokeSuspend() {
+    fun run() {
         // Swiping is turned off, so pages change only when code selects them.
         outer.activity.fragments.isUserInputEnabled = false
         outer.activity.fragments.adapter = fragmentAdapter

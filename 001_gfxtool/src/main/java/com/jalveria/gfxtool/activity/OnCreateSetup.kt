@@ -15,7 +15,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * coroutineScope returns only after every launched child, including the IO and Main blocks, has
@@ -23,7 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 suspend fun MainActivity.onCreateSetup(): Unit = coroutineScope {
     launch {
-        onCreateBlockOne()
+        runStartupChecks()
     }
 
     with(ConfigJson.single_instance) {
@@ -40,7 +39,7 @@ suspend fun MainActivity.onCreateSetup(): Unit = coroutineScope {
     }
 
     launch(Dispatchers.IO) {
-        onCreateBlockFour()
+        loadAds()
     }
 
     displayController.setOnClickListener(displayClickListener())
@@ -56,7 +55,7 @@ suspend fun MainActivity.onCreateSetup(): Unit = coroutineScope {
     val changeListener = PagerChangeListener(this@onCreateSetup)
     // Listener and adapter are attached to the pager on the main thread.
     launch(Dispatchers.Main) {
-        onCreateBlockSix(size, versions, changeListener, adapter)
+        setUpVersionPager(size, versions, changeListener, adapter)
     }
 
     // Indicator circles are 7 dp across with 5 dp side margins.
@@ -72,24 +71,24 @@ suspend fun MainActivity.onCreateSetup(): Unit = coroutineScope {
 
         override fun createFragment(position: Int): Fragment = fragmentVersionFragments[position]
     }
-    // withContext suspends until block seven finishes on Main, so the circles are built only after
-    // it.
+    // withContext suspends until the fragments pager is set up on Main, so the circles are built
+    // only after it.
     withContext(Dispatchers.Main) {
-        onCreateBlockSeven(fragmentAdapter)
+        setUpFragmentsPager(fragmentAdapter)
     }
 
     // One indicator circle per version; the first one starts checked
-    val counter = AtomicInteger(0)
+    var counter = 0
     // Runs versions.size times; with no versions, no circle is made.
-    while (counter.get() < versions.size) {
+    while (counter < versions.size) {
         val circle = View(this@onCreateSetup.applicationContext)
         circle.layoutParams = params
-        circle.setBackgroundResource(if (counter.get() == 0) R.drawable.circle_checked else R.drawable.circle_unchecked)
+        circle.setBackgroundResource(if (counter == 0) R.drawable.circle_checked else R.drawable.circle_unchecked)
         // Each circle is handed to the main thread one at a time, in version order.
         withContext(Dispatchers.Main) {
-            onCreateBlockEight(circle)
+            addIndicator(circle)
         }
-        counter.getAndIncrement()
+        counter++
     }
 
     running.setOnClickListener(runningClickListener())
@@ -102,39 +101,39 @@ suspend fun MainActivity.onCreateSetup(): Unit = coroutineScope {
 }
 
 /**
- * 1. Launched first, on the setup scope.
+ * Launched first, on the setup scope.
  * */
-private suspend fun MainActivity.onCreateBlockOne() {
+private suspend fun MainActivity.runStartupChecks() {
     StartupChecks(this).run()
 }
 
 /**
- * 2. Listener attached to the shared config instance.
+ * Listener attached to the shared config instance.
  * */
 private fun MainActivity.synchronizingConfigListener() = ConfigSyncListener(this)
 
 /**
- * 3. Size change listener handed to [FragmentHelper].
+ * Size change listener handed to [FragmentHelper].
  * */
 private fun MainActivity.sizeChangeListener() = RunningSizeListener(OnCreateHandler(this))
 
 /**
- * 4. Runs on the IO dispatcher.
+ * Runs on the IO dispatcher.
  * */
-private suspend fun MainActivity.onCreateBlockFour() {
+private suspend fun MainActivity.loadAds() {
     AdLoader(this).run()
 }
 
 /**
- * 5. Click listener of the display controller.
+ * Click listener of the display controller.
  * */
 private fun MainActivity.displayClickListener() =
     DisplayTypeClick(this)
 
 /**
- * 6. Attaches the page change listener and the adapter to the pager.
+ * Attaches the page change listener and the adapter to the pager.
  */
-private fun MainActivity.onCreateBlockSix(
+private fun MainActivity.setUpVersionPager(
     size: Int,
     versions: Array<Versions>,
     pagerChanges: PagerChangeListener,
@@ -144,17 +143,17 @@ private fun MainActivity.onCreateBlockSix(
 }
 
 /**
- * 7. Runs on the main thread with the fragment adapter.
+ * Runs on the main thread with the fragment adapter.
  * */
-private fun MainActivity.onCreateBlockSeven(fragmentAdapter: FragmentStateAdapter) {
-    ApplyFragmentAdapter(OnCreateHandler(this), MainFragmentAdapter(OnCreateHandler(this), this)).invokeSuspend()
+private fun MainActivity.setUpFragmentsPager(fragmentAdapter: FragmentStateAdapter) {
+    ApplyFragmentAdapter(OnCreateHandler(this), MainFragmentAdapter(OnCreateHandler(this), this)).run()
 }
 
 /**
- * 8. Runs on the main thread for each indicator circle.
+ * Runs on the main thread for each indicator circle.
  * */
-private fun MainActivity.onCreateBlockEight(circle: View) {
-    AddSelectedViewAction(OnCreateHandler(this), circle).invokeSuspend()
+private fun MainActivity.addIndicator(circle: View) {
+    AddSelectedViewAction(OnCreateHandler(this), circle).run()
 }
 
 /**
