@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
-import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
@@ -37,12 +36,9 @@ import com.jalveria.gfxtool.fragments.ConfigFragment
 import com.jalveria.gfxtool.fragments.DownloadFragment
 import com.jalveria.gfxtool.fragments.UnknownFragment
 import com.jalveria.gfxtool.fragments.VersionFragment
-import java.util.concurrent.atomic.AtomicInteger
-import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlin.jvm.internal.Ref
 
 class MainActivity : AppCompatActivity() {
 
@@ -213,17 +209,17 @@ class MainActivity : AppCompatActivity() {
         val fragment = VersionFragment()
         var index = 0
         for (existing in fragmentVersionFragments) {
-            val newTime = AtomicLong(preferences.getLong(fragment.getPackageName(), -1L))
-            val existingTime = AtomicLong(preferences.getLong(existing.getPackageName(), -1L))
+            var newTime = preferences.getLong(fragment.getPackageName(), -1L)
+            var existingTime = preferences.getLong(existing.getPackageName(), -1L)
             // A package with no stored time (-1) gets the current time saved under its package
             // name, so later insertions compare against a fixed value.
-            if (newTime.get() == -1L) {
-                newTime.set(System.currentTimeMillis())
-                preferences.edit().putLong(fragment.getPackageName(), newTime.get()).apply()
+            if (newTime == -1L) {
+                newTime = System.currentTimeMillis()
+                preferences.edit().putLong(fragment.getPackageName(), newTime).apply()
             }
-            if (existingTime.get() == -1L) {
-                existingTime.set(System.currentTimeMillis())
-                preferences.edit().putLong(existing.getPackageName(), existingTime.get()).apply()
+            if (existingTime == -1L) {
+                existingTime = System.currentTimeMillis()
+                preferences.edit().putLong(existing.getPackageName(), existingTime).apply()
             }
             // An installed fragment goes in front of the first non-installed entry, or at the slot
             // where its stored time is later than the outer entry's time, and otherwise at the
@@ -235,7 +231,7 @@ class MainActivity : AppCompatActivity() {
                         fragmentVersionFragments.add(innerIndex, fragment)
                         return
                     }
-                    if (newTime.get() > existingTime.get()) {
+                    if (newTime > existingTime) {
                         fragmentVersionFragments.add(innerIndex, fragment)
                         return
                     }
@@ -246,7 +242,7 @@ class MainActivity : AppCompatActivity() {
             }
             // A non-installed fragment goes before the first non-installed entry with an older
             // stored time.
-            if (!existing.isInstalled && newTime.get() > existingTime.get()) {
+            if (!existing.isInstalled && newTime > existingTime) {
                 fragmentVersionFragments.add(index, fragment)
                 return
             }
@@ -393,18 +389,18 @@ class MainActivity : AppCompatActivity() {
      */
     suspend fun onPageSelected(position: Int) {
         notifyFragmentSelected()
-        val index = AtomicInteger(0)
-        while (index.get() < fragmentVersionFragments.size) {
-            val child = Ref.ObjectRef<View>().apply { element = selectedLinear.getChildAt(index.get()) }
-            if (index.get() == position) {
+        var index = 0
+        while (index < fragmentVersionFragments.size) {
+            val child = selectedLinear.getChildAt(index)
+            if (index == position) {
                 withContext(Dispatchers.Main) { onPageSelectedChecked(child) }
             } else {
                 withContext(Dispatchers.Main) { onPageSelectedUnchecked(child) }
             }
-            index.getAndIncrement()
+            index++
         }
         if (fragmentVersionFragments[position].isInstalled) {
-            val drawable = Ref.ObjectRef<Drawable>().apply { element = resources.getDrawable(R.drawable.ic_play, theme) }
+            val drawable = resources.getDrawable(R.drawable.ic_play, theme)
             withContext(Dispatchers.Main) { onPageSelectedDrawable(drawable) }
         } else {
             withContext(Dispatchers.Main) {
