@@ -205,7 +205,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * Inserts a new version fragment, ordered by install state and stored time
      */
-    internal fun trim() {
+    internal fun addVersionFragment() {
         val fragment = VersionFragment()
         var index = 0
         for (existing in fragmentVersionFragments) {

@@ -44,7 +44,7 @@ suspend fun MainActivity.onCreateSetup(): Unit = coroutineScope {
 
     displayController.setOnClickListener(displayClickListener())
     val versions = Versions.values()
-    versions.forEach { trim() }
+    versions.forEach { addVersionFragment() }
     val metrics = DisplayMetrics()
     windowManager.defaultDisplay.getMetrics(metrics)
     // A quarter of the screen width in pixels; a 1080 px wide display gives 270.
