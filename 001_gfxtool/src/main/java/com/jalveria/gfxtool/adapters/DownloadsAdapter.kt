@@ -113,13 +113,11 @@ class DownloadsAdapter(private val activity: AppCompatActivity, private val life
                     // Tapping pauses a downloading part or resumes a paused one, and swaps the
                     // icon to match. Any other status does nothing.
                     when (element.downloadingStatus) {
-                        // downloading
-                        2 -> {
+                        OBBDownloader.STATUS_RUNNING -> {
                             element.pause()
                             holder.downloadStatusIcon.setImageResource(R.drawable.play_downloading)
                         }
-                        // paused
-                        1 -> {
+                        OBBDownloader.STATUS_PAUSE -> {
                             element.resume()
                             holder.downloadStatusIcon.setImageResource(R.drawable.pause_downloading)
                         }
@@ -139,27 +137,25 @@ class DownloadsAdapter(private val activity: AppCompatActivity, private val life
     }
 
     private fun handlingStatus(downloadingStatus: Int, element: Part, holder: Holder) {
-        // Status 0, 4 and 5 show only the checkbox. Status 1 and 2 show the stop and pause/resume
-        // controls. Status 3 hides the controls and offers install only for "apk". Status 6
-        // unchecks and hides the checkbox.
+        // A stopped, uncalled or failed part shows only the checkbox. A paused or running part
+        // shows the stop and pause/resume controls. A complete part hides the controls and offers
+        // install only for "apk". A starting part unchecks and hides the checkbox.
         when (downloadingStatus) {
-            0, 4, 5 -> {
+            OBBDownloader.STATUS_STOP, OBBDownloader.STATUS_UNCALLED, OBBDownloader.STATUS_FAILURE -> {
                 holder.downloadCheck.visibility = View.VISIBLE
                 holder.downloadStop.visibility = View.GONE
                 holder.downloadStatus.visibility = View.GONE
                 holder.downloadCheck.visibility = View.VISIBLE
                 holder.downloadApply.visibility = View.GONE
             }
-            // paused
-            1 -> {
+            OBBDownloader.STATUS_PAUSE -> {
                 holder.downloadCheck.visibility = View.INVISIBLE
                 holder.downloadStop.visibility = View.VISIBLE
                 holder.downloadStatus.visibility = View.VISIBLE
                 holder.downloadApply.visibility = View.GONE
                 holder.downloadStatusIcon.setImageResource(R.drawable.play_downloading)
             }
-            // downloading
-            2 -> {
+            OBBDownloader.STATUS_RUNNING -> {
                 holder.downloadCheck.visibility = View.INVISIBLE
                 holder.downloadStop.visibility = View.VISIBLE
                 holder.downloadStatus.visibility = View.VISIBLE
@@ -167,7 +163,7 @@ class DownloadsAdapter(private val activity: AppCompatActivity, private val life
                 holder.downloadStatusIcon.setImageResource(R.drawable.pause_downloading)
                 holder.downloadApply.visibility = View.GONE
             }
-            3 -> {
+            OBBDownloader.STATUS_COMPLETE -> {
                 holder.downloadStop.visibility = View.GONE
                 holder.downloadStatus.visibility = View.GONE
                 holder.downloadCheck.visibility = View.GONE
@@ -181,7 +177,7 @@ class DownloadsAdapter(private val activity: AppCompatActivity, private val life
                     }
                 }
             }
-            6 -> {
+            OBBDownloader.STATUS_START -> {
                 holder.downloadCheck.isChecked = false
                 holder.downloadCheck.visibility = View.GONE
                 holder.downloadApply.visibility = View.GONE

@@ -126,13 +126,12 @@ class PackagesAdapter(val activity: AppCompatActivity,private val lifecycle: Lif
                 getReadableSize(downloadedLength)+" : "+ getReadableSize(manager.totalLength))
         }
         downloadStop.setOnClickListener { element.stop() }
-        // Status 2 is downloading, status 1 is paused
         downloadStatus.setOnClickListener { when(element.downloadingStatus){
-            2 -> {
+            OBBDownloader.STATUS_RUNNING -> {
                 element.pause()
                 downloadStatusIcon.setImageResource(R.drawable.play_downloading)
             }
-            1 -> {
+            OBBDownloader.STATUS_PAUSE -> {
                 element.resume()
                 downloadStatusIcon.setImageResource(R.drawable.pause_downloading)
             }
@@ -141,23 +140,23 @@ class PackagesAdapter(val activity: AppCompatActivity,private val lifecycle: Lif
         element.statusListener = { _, status ->
             downloadDelete.visibility = if(element.file.exists()) VISIBLE else INVISIBLE
             when(status){
-                // In statuses 0, 4, 5 and 3, stop and pause/resume are hidden. Status 1 shows the
-                // play icon and 2 the pause icon, matching the click handler above.
-                0, 4, 5 -> {
+                // Stop and pause/resume show only while paused, with the play icon, or running,
+                // with the pause icon, matching the click handler above.
+                OBBDownloader.STATUS_STOP, OBBDownloader.STATUS_UNCALLED, OBBDownloader.STATUS_FAILURE -> {
                     downloadStop.visibility = GONE
                     downloadStatus.visibility = GONE
                 }
-                1 -> {
+                OBBDownloader.STATUS_PAUSE -> {
                     downloadStop.visibility = VISIBLE
                     downloadStatus.visibility = VISIBLE
                     downloadStatusIcon.setImageResource(R.drawable.play_downloading)
                 }
-                2 -> {
+                OBBDownloader.STATUS_RUNNING -> {
                     downloadStop.visibility = VISIBLE
                     downloadStatus.visibility = VISIBLE
                     downloadStatusIcon.setImageResource(R.drawable.pause_downloading)
                 }
-                3 -> {
+                OBBDownloader.STATUS_COMPLETE -> {
                     downloadStop.visibility = GONE
                     downloadStatus.visibility = GONE
                 }
