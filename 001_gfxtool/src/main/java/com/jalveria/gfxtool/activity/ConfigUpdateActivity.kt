@@ -14,6 +14,9 @@ import androidx.lifecycle.lifecycleScope
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar
 import com.google.firebase.storage.FirebaseStorage
 import com.jalveria.gfxtool.R
+import com.jalveria.gfxtool.downloader.OBBDownloader
+import com.jalveria.gfxtool.tools.ENGINE_CODE
+import com.jalveria.gfxtool.tools.ENGINE_PATH
 import com.jalveria.gfxtool.tools.firebaseStorage
 import com.jalveria.gfxtool.tools.toast
 import java.io.File
@@ -68,7 +71,7 @@ class ConfigUpdateActivity : AppCompatActivity() {
                 return
             isRunning = true
             lifecycleScope.launch(Dispatchers.IO) {
-                publishStatus(6)
+                publishStatus(OBBDownloader.STATUS_START)
 
                 if (!isInsideOutDir(getOutFile())) {
                     withContext(Dispatchers.Main) {
@@ -97,8 +100,8 @@ class ConfigUpdateActivity : AppCompatActivity() {
                             }
                         }
                         val edit = preferences.edit()
-                        edit.putInt("engineVersion", version)
-                        edit.putString("engineStoredPath", outFile.absolutePath)
+                        edit.putInt(ENGINE_CODE, version)
+                        edit.putString(ENGINE_PATH, outFile.absolutePath)
                         edit.apply()
                     }
                 } else {
@@ -109,21 +112,21 @@ class ConfigUpdateActivity : AppCompatActivity() {
                 }
 
             }.invokeOnCompletion { e ->
-                publishStatus(if (e != null) 5 else 3)
+                publishStatus(if (e != null) OBBDownloader.STATUS_FAILURE else OBBDownloader.STATUS_COMPLETE)
                 isRunning = false
             }
         }
 
         private fun publishStatus(status: Int): Job = lifecycleScope.launch(Dispatchers.Main) {
             when (status) {
-                6 -> {
+                OBBDownloader.STATUS_START -> {
                     progressBar.visibility = View.VISIBLE
                     update.visibility = View.INVISIBLE
                 }
-                5 -> {
+                OBBDownloader.STATUS_FAILURE -> {
                     update.visibility = View.VISIBLE
                 }
-                3 -> {
+                OBBDownloader.STATUS_COMPLETE -> {
                     progressBar.visibility = View.GONE
                     this@ConfigUpdateActivity.finish()
                 }

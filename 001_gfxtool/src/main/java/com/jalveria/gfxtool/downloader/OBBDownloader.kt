@@ -3,6 +3,7 @@ package com.jalveria.gfxtool.downloader
 import android.content.Context
 import android.os.Environment
 import android.util.Log
+import com.jalveria.gfxtool.tools.TAG
 import java.io.File
 import java.io.FileOutputStream
 import java.net.URL
@@ -32,10 +33,10 @@ class OBBDownloader(private val applicationContext: Context, val applicationPack
     fun start() {
         partHashMap.values.forEach {
             if (it.isAllowedDownload()) {
-                Log.d("TAGx",it.tagName+" allowed")
+                Log.d(TAG,it.tagName+" allowed")
                 it.start()
             } else {
-                Log.d("TAGx",it.tagName+" not allowed")
+                Log.d(TAG,it.tagName+" not allowed")
             }
         }
     }

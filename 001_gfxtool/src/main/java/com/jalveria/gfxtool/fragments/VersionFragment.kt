@@ -31,7 +31,7 @@ class VersionFragment : Fragment() {
      */
     val isInstalled: Boolean by lazy {
         try {
-            FragmentHelper.manager!!.getPackageInfo(getPackageName(), 1)
+            FragmentHelper.manager!!.getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             false
