@@ -7,24 +7,25 @@ import com.jalveria.gfxtool.tools.Config.SingleAttribute
 class Engine(private val applicationSelected: String)
 {
 	/**
-	 * Only lightShaft passes action 1; the rest are built with action 0 or the four-argument form.
+	 * Only lightShaft passes actionADD; the rest are built with actionDELETE or the four-argument
+	 * form.
 	 * This method does not call applyConfig, so writing the file is left to the holder of config.
 	 */
 	fun firstCallMethod(config: Config)
 	{
 		val decalBakingMobile = SingleAttribute(config, "diy.SetDecalBakingRTSizeInLobby", "1024", "UserCustom DeviceProfile")
 		val mobileSimpleShader = SingleAttribute(config, "r.MobileSimpleShader", "0", "UserCustom DeviceProfile")
-		val enablePPR = SingleAttribute(config, "r.Mobile.EnablePPR", null, "UserCustom DeviceProfile", 0)
-		val materialQualitySuperHigh = SingleAttribute(config, "r.MaterialQualitySuperHigh", null, "UserCustom DeviceProfile", 0)
-		val mixFactor = SingleAttribute(config, "landscape.LandscapeMixFactor", null, "UserCustom DeviceProfile", 0)
-		val disFactor = SingleAttribute(config, "r.Landscape.DistanceFactorScale", null, "UserCustom DeviceProfile", 0)
-		val pubg = SingleAttribute(config, "r.PUBGVersion", null, "UserCustom DeviceProfile", 0)
-		val maxLOD = SingleAttribute(config, "r.Landscape.MaxLODScale", "0", "UserCustom DeviceProfile", 0)
-		val safeDistance = SingleAttribute(config, "landscape.SafeDistance", null, "UserCustom DeviceProfile", 0)
-		val safeLODLevel = SingleAttribute(config, "landscape.SafeLODLevel", null, "UserCustom DeviceProfile", 0)
-		val maxDistance = SingleAttribute(config, "r.so.MaxDistanceForLandscapeOccluder", null, "UserCustom DeviceProfile", 0)
-		val lightShaft = SingleAttribute(config, "r.LightShaftQuality", "0", "UserCustom DeviceProfile", 1)
-		val bloom = SingleAttribute(config, "r.bloomQuality", null, "UserCustom DeviceProfile", 0)
+		val enablePPR = SingleAttribute(config, "r.Mobile.EnablePPR", null, "UserCustom DeviceProfile", Config.actionDELETE)
+		val materialQualitySuperHigh = SingleAttribute(config, "r.MaterialQualitySuperHigh", null, "UserCustom DeviceProfile", Config.actionDELETE)
+		val mixFactor = SingleAttribute(config, "landscape.LandscapeMixFactor", null, "UserCustom DeviceProfile", Config.actionDELETE)
+		val disFactor = SingleAttribute(config, "r.Landscape.DistanceFactorScale", null, "UserCustom DeviceProfile", Config.actionDELETE)
+		val pubg = SingleAttribute(config, "r.PUBGVersion", null, "UserCustom DeviceProfile", Config.actionDELETE)
+		val maxLOD = SingleAttribute(config, "r.Landscape.MaxLODScale", "0", "UserCustom DeviceProfile", Config.actionDELETE)
+		val safeDistance = SingleAttribute(config, "landscape.SafeDistance", null, "UserCustom DeviceProfile", Config.actionDELETE)
+		val safeLODLevel = SingleAttribute(config, "landscape.SafeLODLevel", null, "UserCustom DeviceProfile", Config.actionDELETE)
+		val maxDistance = SingleAttribute(config, "r.so.MaxDistanceForLandscapeOccluder", null, "UserCustom DeviceProfile", Config.actionDELETE)
+		val lightShaft = SingleAttribute(config, "r.LightShaftQuality", "0", "UserCustom DeviceProfile", Config.actionADD)
+		val bloom = SingleAttribute(config, "r.bloomQuality", null, "UserCustom DeviceProfile", Config.actionDELETE)
 		// The array order differs from the declaration order, with maxDistance passed last.
 		config.replace(arrayOf(decalBakingMobile, mobileSimpleShader, enablePPR, materialQualitySuperHigh, mixFactor, disFactor, pubg, maxLOD, safeDistance, safeLODLevel, lightShaft, bloom, maxDistance))
 	}
@@ -34,9 +35,9 @@ class Engine(private val applicationSelected: String)
 		// This opens its own Config on the UserEngine file, so it calls applyConfig itself.
 		// Methods that receive a Config never do.
 		val riskConfig = Config(Config.getFilePath(applicationSelected, "files/UE4Game/ShadowTrackerExtra/ShadowTrackerExtra/Config", "UserEngine"))
-		// Position 0 gives action 0 and any other position gives action 1. The value is the same
-		// in both cases.
-		val aspectRatioAxisConstraint = SingleAttribute(riskConfig, "*AspectRatioAxisConstraint", "AspectRatio_MaintainsYFOV", "/Script/Engine.LocalPlayer", if (position == 0) 0 else 1)
+		// Position 0 gives actionDELETE and any other position gives actionADD. The value is the
+		// same in both cases.
+		val aspectRatioAxisConstraint = SingleAttribute(riskConfig, "*AspectRatioAxisConstraint", "AspectRatio_MaintainsYFOV", "/Script/Engine.LocalPlayer", if (position == 0) Config.actionDELETE else Config.actionADD)
 		riskConfig.replace(arrayOf(aspectRatioAxisConstraint))
 		riskConfig.applyConfig()
 	}
@@ -46,7 +47,7 @@ class Engine(private val applicationSelected: String)
 		// This edits the UserSettings file, not the device profile that the Config-taking methods
 		// edit.
 		val soundConfig = Config(Config.getFilePath(applicationSelected, "UserSettings"))
-		val artWaterQuality = SingleAttribute(soundConfig, "WaterReflectionSetting", position.toString(), "ArtQuality", 1)
+		val artWaterQuality = SingleAttribute(soundConfig, "WaterReflectionSetting", position.toString(), "ArtQuality", Config.actionADD)
 		soundConfig.replace(arrayOf(artWaterQuality))
 		soundConfig.applyConfig()
 	}
@@ -57,9 +58,9 @@ class Engine(private val applicationSelected: String)
 		// The SoundQuality section is updated before its attribute is built.
 		soundConfig.updateSectionCrypt("SoundQuality", false)
 		val userQualitySound = SingleAttribute(soundConfig, "SoundQualityType", position.toString(), "SoundQuality")
-		// Position 0 keeps the value and sets action 0. Otherwise the built value is replaced by
+		// Position 0 keeps the value and sets actionDELETE. Otherwise the built value is replaced by
 		// position minus one, so position 2 stores "1".
-		if (position == 0) userQualitySound.action = 0 else userQualitySound.value = (position - 1).toString()
+		if (position == 0) userQualitySound.action = Config.actionDELETE else userQualitySound.value = (position - 1).toString()
 		soundConfig.replace(arrayOf(userQualitySound))
 		soundConfig.applyConfig()
 	}
@@ -75,14 +76,14 @@ class Engine(private val applicationSelected: String)
 	fun graphicAPI(position: Int, config: Config)
 	{
 		// Only position 2 stores "1"; every other position stores "0".
-		val userVulkanSetting = SingleAttribute(config, "r.UserVulkanSetting", if (position == 2) "1" else "0", "UserCustom DeviceProfile", 1)
+		val userVulkanSetting = SingleAttribute(config, "r.UserVulkanSetting", if (position == 2) "1" else "0", "UserCustom DeviceProfile", Config.actionADD)
 		config.replace(arrayOf(userVulkanSetting))
 	}
 
 	fun lightMethod(position: Int, config: Config)
 	{
 		// The position is stored unchanged, so the list index is the stored number.
-		val light = SingleAttribute(config, "r.bloomQuality", position.toString(), "UserCustom DeviceProfile", 1)
+		val light = SingleAttribute(config, "r.bloomQuality", position.toString(), "UserCustom DeviceProfile", Config.actionADD)
 		config.replace(arrayOf(light))
 	}
 
@@ -95,19 +96,19 @@ class Engine(private val applicationSelected: String)
 			                                                       2    -> 1
 			                                                       3    -> 2
 			                                                       else -> 0
-		                                                       }).toString(), "UserCustom DeviceProfile", 1)
+		                                                       }).toString(), "UserCustom DeviceProfile", Config.actionADD)
 		config.replace(arrayOf(texture))
 	}
 
 	fun colorMethod(position: Int, config: Config)
 	{
-		val color = SingleAttribute(config, "r.Mobile.SceneColorFormat", position.toString(), "UserCustom DeviceProfile", 1)
+		val color = SingleAttribute(config, "r.Mobile.SceneColorFormat", position.toString(), "UserCustom DeviceProfile", Config.actionADD)
 		config.replace(arrayOf(color))
 	}
 
 	fun foliageObjectMethod(position: Int, config: Config)
 	{
-		val foliage = SingleAttribute(config, "foliage.LODDistanceScale", "null", "UserCustom DeviceProfile", 1)
+		val foliage = SingleAttribute(config, "foliage.LODDistanceScale", "null", "UserCustom DeviceProfile", Config.actionADD)
 		// The placeholder value from the constructor is always overwritten here.
 		foliage.value = when (position)
 		{
@@ -120,7 +121,7 @@ class Engine(private val applicationSelected: String)
 
 	fun loadObjectMethod(position: Int, config: Config)
 	{
-		val load = SingleAttribute(config, "r.StaticMeshLODDistanceScale", null, "UserCustom DeviceProfile", 1)
+		val load = SingleAttribute(config, "r.StaticMeshLODDistanceScale", null, "UserCustom DeviceProfile", Config.actionADD)
 		load.value = when (position)
 		{
 			1    -> "1.3"
@@ -132,7 +133,7 @@ class Engine(private val applicationSelected: String)
 
 	fun improvementEffectMethod(position: Int, config: Config)
 	{
-		val improvement = SingleAttribute(config, "r.EmitterSpawnRateScale", null, "UserCustom DeviceProfile", 1)
+		val improvement = SingleAttribute(config, "r.EmitterSpawnRateScale", null, "UserCustom DeviceProfile", Config.actionADD)
 		improvement.value = when (position)
 		{
 			// Positions 0 and 2, and any out-of-range value, all fall to "0.75".
@@ -145,7 +146,7 @@ class Engine(private val applicationSelected: String)
 
 	fun effectsMethod(position: Int, config: Config)
 	{
-		val effect = SingleAttribute(config, "r.ParticleLODBias", null, "UserCustom DeviceProfile", 1)
+		val effect = SingleAttribute(config, "r.ParticleLODBias", null, "UserCustom DeviceProfile", Config.actionADD)
 		effect.value = when (position)
 		{
 			// Positions 0 and 1 share the default "2".
@@ -159,19 +160,19 @@ class Engine(private val applicationSelected: String)
 	fun textureMethod(position: Int, config: Config)
 	{
 		// Each step adds 50 to a base of 100, so position 2 gives "200".
-		val texture = SingleAttribute(config, "r.Streaming.PoolSize", (position * 50 + 100).toString(), "UserCustom DeviceProfile", 1)
+		val texture = SingleAttribute(config, "r.Streaming.PoolSize", (position * 50 + 100).toString(), "UserCustom DeviceProfile", Config.actionADD)
 		config.replace(arrayOf(texture))
 	}
 
 	fun movingShadowsMethod(position: Int, config: Config)
 	{
-		val movingObjectShadows = SingleAttribute(config, "r.Mobile.DynamicObjectShadow", position.toString(), "UserCustom DeviceProfile", 1)
+		val movingObjectShadows = SingleAttribute(config, "r.Mobile.DynamicObjectShadow", position.toString(), "UserCustom DeviceProfile", Config.actionADD)
 		config.replace(arrayOf(movingObjectShadows))
 	}
 
 	fun shadowDistanceMethod(position: Int, config: Config)
 	{
-		val shadowDistance = SingleAttribute(config, "r.Shadow.DistanceScale", null, "UserCustom DeviceProfile", 1)
+		val shadowDistance = SingleAttribute(config, "r.Shadow.DistanceScale", null, "UserCustom DeviceProfile", Config.actionADD)
 		shadowDistance.value = when (position)
 		{
 			0    -> "0.3"
@@ -185,20 +186,20 @@ class Engine(private val applicationSelected: String)
 
 	fun shadowsMethod(position: Int, config: Config)
 	{
-		val maxCSMShadowResolution = SingleAttribute(config, "r.Shadow.MaxCSMResolution", null, "UserCustom DeviceProfile", 1)
-		val maxMobileCascades = SingleAttribute(config, "r.Shadow.CSM.MaxMobileCascades", null, "UserCustom DeviceProfile", 1)
-		val userShadowSwitch = SingleAttribute(config, "r.UserShadowSwitch", null, "UserCustom DeviceProfile", 1)
-		val shadowQuality = SingleAttribute(config, "r.ShadowQuality", null, "UserCustom DeviceProfile", 1)
-		// Position 0 switches all four keys to action 0 and sets no values. Positions above 5
+		val maxCSMShadowResolution = SingleAttribute(config, "r.Shadow.MaxCSMResolution", null, "UserCustom DeviceProfile", Config.actionADD)
+		val maxMobileCascades = SingleAttribute(config, "r.Shadow.CSM.MaxMobileCascades", null, "UserCustom DeviceProfile", Config.actionADD)
+		val userShadowSwitch = SingleAttribute(config, "r.UserShadowSwitch", null, "UserCustom DeviceProfile", Config.actionADD)
+		val shadowQuality = SingleAttribute(config, "r.ShadowQuality", null, "UserCustom DeviceProfile", Config.actionADD)
+		// Position 0 switches all four keys to actionDELETE and sets no values. Positions above 5
 		// leave every value null.
 		when (position)
 		{
 			0    ->
 			{
-				userShadowSwitch.action = 0
-				shadowQuality.action = 0
-				maxMobileCascades.action = 0
-				maxCSMShadowResolution.action = 0
+				userShadowSwitch.action = Config.actionDELETE
+				shadowQuality.action = Config.actionDELETE
+				maxMobileCascades.action = Config.actionDELETE
+				maxCSMShadowResolution.action = Config.actionDELETE
 			}
 			1    ->
 			{
@@ -242,11 +243,11 @@ class Engine(private val applicationSelected: String)
 	fun graphicsMethod(position: Int, config: Config)
 	{
 		val userQuality = SingleAttribute(config, "r.UserQualitySetting", null, "UserCustom DeviceProfile")
-		val mobileTonemapper = SingleAttribute(config, "r.Mobile.TonemapperFilm", null, "UserCustom DeviceProfile", 0)
+		val mobileTonemapper = SingleAttribute(config, "r.Mobile.TonemapperFilm", null, "UserCustom DeviceProfile", Config.actionDELETE)
 		val mobileHDR = SingleAttribute(config, "r.MobileHDR", "0", "UserCustom DeviceProfile")
 		// Positions 2 and 3 share quality "2"; position 3 also turns on the tonemapper and HDR.
-		// The tonemapper moves from action 0 to 1 only at positions 3 and 4. Any position outside
-		// 0 to 4 leaves userQuality null.
+		// The tonemapper moves from actionDELETE to actionADD only at positions 3 and 4. Any
+		// position outside 0 to 4 leaves userQuality null.
 		when (position)
 		{
 			0    -> userQuality.value = "0"
@@ -255,7 +256,7 @@ class Engine(private val applicationSelected: String)
 			3    ->
 			{
 				mobileTonemapper.value = "1"
-				mobileTonemapper.action = 1
+				mobileTonemapper.action = Config.actionADD
 				mobileHDR.value = "1"
 				userQuality.value = "2"
 			}
@@ -264,7 +265,7 @@ class Engine(private val applicationSelected: String)
 				userQuality.value = "3"
 				mobileTonemapper.value = "1"
 				mobileHDR.value = "1"
-				mobileTonemapper.action = 1
+				mobileTonemapper.action = Config.actionADD
 			}
 		}
 		config.replace(arrayOf(userQuality, mobileTonemapper, mobileHDR))
@@ -272,7 +273,7 @@ class Engine(private val applicationSelected: String)
 
 	fun renderingMethod(position: Int, config: Config)
 	{
-		val userMaterialQuality = SingleAttribute(config, "r.MaterialQualityLevel", position.toString(), "UserCustom DeviceProfile", 1)
+		val userMaterialQuality = SingleAttribute(config, "r.MaterialQualityLevel", position.toString(), "UserCustom DeviceProfile", Config.actionADD)
 		config.replace(arrayOf(userMaterialQuality))
 	}
 
@@ -286,11 +287,11 @@ class Engine(private val applicationSelected: String)
 
 	fun antiMethod(position: Int, config: Config)
 	{
-		val userMSAA = SingleAttribute(config, "r.UserMSAASetting", null, "UserCustom DeviceProfile", 1)
-		val fSAA = SingleAttribute(config, "r.DefaultFeature.AntiAliasing", null, "UserCustom DeviceProfile", 1)
-		val mobileMSAA = SingleAttribute(config, "r.MobileMSAA", null, "UserCustom DeviceProfile", 1)
-		val mSAACount = SingleAttribute(config, "r.MSAACount", null, "UserCustom DeviceProfile", 1)
-		val maxAnisotropy = SingleAttribute(config, "r.MaxAnisotropy", null, "UserCustom DeviceProfile", 1)
+		val userMSAA = SingleAttribute(config, "r.UserMSAASetting", null, "UserCustom DeviceProfile", Config.actionADD)
+		val fSAA = SingleAttribute(config, "r.DefaultFeature.AntiAliasing", null, "UserCustom DeviceProfile", Config.actionADD)
+		val mobileMSAA = SingleAttribute(config, "r.MobileMSAA", null, "UserCustom DeviceProfile", Config.actionADD)
+		val mSAACount = SingleAttribute(config, "r.MSAACount", null, "UserCustom DeviceProfile", Config.actionADD)
+		val maxAnisotropy = SingleAttribute(config, "r.MaxAnisotropy", null, "UserCustom DeviceProfile", Config.actionADD)
 		// Any position outside 0 to 2 leaves all five values null.
 		when (position)
 		{
@@ -324,7 +325,7 @@ class Engine(private val applicationSelected: String)
 
 	fun resolutionMethod(position: Int, config: Config)
 	{
-		val mobileContentScaleFactor = SingleAttribute(config, "r.MobileContentScaleFactor", null, "UserCustom DeviceProfile", 1)
+		val mobileContentScaleFactor = SingleAttribute(config, "r.MobileContentScaleFactor", null, "UserCustom DeviceProfile", Config.actionADD)
 		mobileContentScaleFactor.value = when (position)
 		{
 			// Positions 0 and 2, and any position above 10, all fall to "0.75".
@@ -358,15 +359,15 @@ class Engine(private val applicationSelected: String)
 		}
 		when (position)
 		{
-			// Position 0 sets action 0 on all five keys, including pubgLDR, and sets no values.
+			// Position 0 sets actionDELETE on all five keys, including pubgLDR, and sets no values.
 			// Positions above 4 leave the four FPS values null.
 			0    ->
 			{
-				pubgDeviceFPSLow.action = 0
-				pubgDeviceFPSMid.action = 0
-				pubgDeviceFPSHigh.action = 0
-				pubgDeviceFPSHDR.action = 0
-				pubgLDR.action = 0
+				pubgDeviceFPSLow.action = Config.actionDELETE
+				pubgDeviceFPSMid.action = Config.actionDELETE
+				pubgDeviceFPSHigh.action = Config.actionDELETE
+				pubgDeviceFPSHDR.action = Config.actionDELETE
+				pubgLDR.action = Config.actionDELETE
 			}
 			1    ->
 			{
