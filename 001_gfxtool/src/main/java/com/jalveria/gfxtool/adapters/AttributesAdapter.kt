@@ -20,13 +20,13 @@ import kotlinx.coroutines.withContext
 class AttributesAdapter(
     internal val mainActivity: MainActivity,
     val lifecycle: LifecycleCoroutineScope
-) : RecyclerView.Adapter<AttributesAdapter.Adapter>()
+) : RecyclerView.Adapter<AttributesAdapter.Holder>()
 {
     private val inflater = LayoutInflater.from(mainActivity)
 
     internal val configJson = ConfigJson.single_instance
     private val attributesArray by lazy { Attributes.values() }
-    private val holdersMap by lazy { HashMap<String, Adapter>() }
+    private val holdersMap by lazy { HashMap<String, Holder>() }
 
     fun applyConfig(loadingListener: (HashMap<String, Int>) -> Unit) {
         // The collection for the selected application is loaded only from the callback, after
@@ -36,13 +36,13 @@ class AttributesAdapter(
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Adapter {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         val attributes = attributesArray[viewType]
         val view = inflater.inflate(R.layout.attribute, parent, false)
 
         // One holder per attribute is kept under its methodName so whenUpdateSelected can refresh
         // the rows that depend on it.
-        return Adapter(view, attributes).also { holdersMap[attributes.methodName] = it }
+        return Holder(view, attributes).also { holdersMap[attributes.methodName] = it }
     }
 
     /**
@@ -140,7 +140,7 @@ class AttributesAdapter(
      * Binding runs on Dispatchers.Default, so any view change inside it is switched to the main
      * thread.
      */
-    override fun onBindViewHolder(holder: Adapter, position: Int) { lifecycle.launch(Dispatchers.Default) {
+    override fun onBindViewHolder(holder: Holder, position: Int) { lifecycle.launch(Dispatchers.Default) {
         val attributes = holder.value
 
         withContext(Dispatchers.Main) {
@@ -180,7 +180,7 @@ class AttributesAdapter(
      */
     override fun getItemViewType(position: Int) = position
 
-    inner class Adapter(view: View, val value: Attributes) : RecyclerView.ViewHolder(view) {
+    inner class Holder(view: View, val value: Attributes) : RecyclerView.ViewHolder(view) {
         val spinner by lazy { view.findViewById<AppCompatSpinner>(R.id.spinner) }
         val name by lazy { view.findViewById<TextView>(R.id.name) }
         val description by lazy { view.findViewById<TextView>(R.id.description) }

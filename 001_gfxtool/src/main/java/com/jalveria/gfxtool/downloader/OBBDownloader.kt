@@ -62,7 +62,7 @@ class OBBDownloader(private val applicationContext: Context, val applicationPack
 
 
         private fun isComplete():Boolean {
-            return getFileThump(metadata.name).length() == metadata.length
+            return getPartFile(metadata.name).length() == metadata.length
         }
 
 
@@ -100,7 +100,7 @@ class OBBDownloader(private val applicationContext: Context, val applicationPack
             }
 
         val file: File by lazy {
-            getFileThump(metadata.name)
+            getPartFile(metadata.name)
         }
 
         val totalLength:Long get() { return metadata.length }
@@ -200,7 +200,7 @@ class OBBDownloader(private val applicationContext: Context, val applicationPack
             }
         }
 
-        internal fun getFileThump(fileName: String): File {
+        internal fun getPartFile(fileName: String): File {
 
             val folder: File = if (tagName == "apk") {
                 val path: String = applicationContext.externalCacheDir!!.absolutePath + "/" + applicationPackage + "/" + tagName

@@ -22,20 +22,20 @@ class Config(configPath: String) {
     }
 
     // A name starting with '*' is used as written; any other name is mapped through pubg.
-    class SingleAttribute(config: Config, thumpName: String, override var value: String?, thumpHeader: String, override var action: Int = actionADD) : Attribute {
+    class SingleAttribute(config: Config, keyName: String, override var value: String?, sectionName: String, override var action: Int = actionADD) : Attribute {
         /**
          * An empty name throws, because its first character is read.
          */
-        val name = if (thumpName[0] == '*') thumpName.substring(startIndex = 1) else thumpName.pubg
-        override val header = thumpHeader.header
+        val name = if (keyName[0] == '*') keyName.substring(startIndex = 1) else keyName.pubg
+        override val header = sectionName.header
     }
 
-    inner class MultipleAttributes(override var value: String?, thumpHeader: String, override var action: Int, vararg thumpName: String) : Attribute {
+    inner class MultipleAttributes(override var value: String?, sectionName: String, override var action: Int, vararg keyNames: String) : Attribute {
         val name = ArrayList<String>()
-        override val header = thumpHeader.header
+        override val header = sectionName.header
 
         init {
-            for (n in thumpName) name.add(if (n[0] == '*') n.substring(startIndex = 1) else n.pubg)
+            for (n in keyNames) name.add(if (n[0] == '*') n.substring(startIndex = 1) else n.pubg)
         }
     }
 
