@@ -6,7 +6,6 @@ import java.io.BufferedReader
 import java.io.File
 import java.io.FileOutputStream
 import java.io.FileReader
-import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -39,18 +38,17 @@ class DownloaderJson private constructor(context: Context) {
     private val filePath = "${context.externalCacheDir!!.absolutePath}/downloads"
 
     init {
-        val tempMainObject = AtomicReference<JSONObject>()
         val file = File(filePath)
         val builder = StringBuilder()
         if (file.exists())
             try {
                 BufferedReader(FileReader(file)).use { bfr ->
-                    var line = AtomicReference(bfr.readLine())
+                    var line = bfr.readLine()
                     // Lines are joined without separators. That is harmless for JSON, because line
                     // breaks are only whitespace there.
-                    while (line.get() != null) {
-                        builder.append(line.get())
-                        line.set(bfr.readLine())
+                    while (line != null) {
+                        builder.append(line)
+                        line = bfr.readLine()
                     }
                 }
             } catch (e: Exception) {
@@ -59,17 +57,15 @@ class DownloaderJson private constructor(context: Context) {
 
         // An unreadable or corrupt file is discarded and replaced by an empty object
         if (TextUtils.isEmpty(builder))
-            tempMainObject.set(JSONObject())
+            mainObject = JSONObject()
         else {
-            try {
-                tempMainObject.set(JSONObject(builder.toString()))
+            mainObject = try {
+                JSONObject(builder.toString())
             } catch (e: JSONException) {
                 file.delete()
-                tempMainObject.set(JSONObject())
+                JSONObject()
             }
         }
-        // Every branch above sets the reference, so this never throws.
-        mainObject = tempMainObject.get()!!
     }
 
     /**
