@@ -82,10 +82,10 @@ class ConfigUpdateActivity : AppCompatActivity() {
                 }
 
                 val ref = storage.reference.child("engine/$name")
-                val imagesList = runCatching { ref.stream.await() }.getOrNull()
-                if (imagesList?.task?.isSuccessful == true) {
-                    imagesList.stream.use { input ->
-                        totalLength = imagesList.totalByteCount
+                val snapshot = runCatching { ref.stream.await() }.getOrNull()
+                if (snapshot?.task?.isSuccessful == true) {
+                    snapshot.stream.use { input ->
+                        totalLength = snapshot.totalByteCount
                         val buffer = ByteArray(4096)
                         var length = input.read(buffer)
 
@@ -150,8 +150,7 @@ class ConfigUpdateActivity : AppCompatActivity() {
             val outPath = File(absolutePath)
 
             outPath.mkdirs()
-            val outFile = File(outPath.absolutePath + "/" + name)
-            return outFile
+            return File(outPath.absolutePath + "/" + name)
         }
 
         private fun isInsideOutDir(file: File): Boolean {

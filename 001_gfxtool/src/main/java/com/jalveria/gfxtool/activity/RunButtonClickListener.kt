@@ -16,7 +16,7 @@ class RunButtonClickListener(private val outer: OnCreateHandler) : View.OnClickL
         outer.activity.lifecycleScope.launch(Dispatchers.IO) {
             val rawText = getRunningText()
             val version = getCurrentPosition()
-            val selectedFragmentVersionFragment = outer.activity.fragmentVersionFragments.get(version)
+            val selectedFragmentVersionFragment = outer.activity.fragmentVersionFragments[version]
             // If the selected version is not installed, show the ad, hand off to downloadFragment,
             // and stop.
             if (!selectedFragmentVersionFragment.isInstalled) {
@@ -26,12 +26,8 @@ class RunButtonClickListener(private val outer: OnCreateHandler) : View.OnClickL
             }
             // Any label other than "apply" means the config is already applied, so start the game
             if (rawText != outer.activity.getString(R.string.apply)) {
-                val launchIntent: Intent? = outer.activity.getPackageManager()
-                    .getLaunchIntentForPackage(
-                        outer.activity.fragmentVersionFragments.get(
-                            version
-                        ).getPackageName()
-                    )
+                val launchIntent: Intent? = outer.activity.packageManager
+                    .getLaunchIntentForPackage(selectedFragmentVersionFragment.getPackageName())
                 if (launchIntent != null) {
                     outer.activity.startActivity(launchIntent)
                 }

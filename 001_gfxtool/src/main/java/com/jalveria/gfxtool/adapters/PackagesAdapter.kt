@@ -91,7 +91,7 @@ class PackagesAdapter(val activity: AppCompatActivity,private val lifecycle: Lif
                         holder.parent.visibility = VISIBLE
                         holder.arrow.setImageResource(R.drawable.arrow_up)
                         for (element in downloader.partHashMap.values)
-                            initView(holder.parent as ViewGroup,element)
+                            initView(holder.parent,element)
                     }
                 }
             }
@@ -106,15 +106,14 @@ class PackagesAdapter(val activity: AppCompatActivity,private val lifecycle: Lif
 
     internal fun initView(parent : ViewGroup,element: OBBDownloader.Part){
         val view : View = inflater.inflate(R.layout.part,parent,false)
-        val find = { id: Int -> view.findViewById<View>(id) }
         parent.addView(view)
         val downloadName: TextView = view.findViewById(R.id.downloadName)
         val downloadPercentage : TextView = view.findViewById(R.id.downloadPercentage)
         val downloadProgress : RoundCornerProgressBar = view.findViewById(R.id.downloadProgress)
-        val downloadStop : CardView = find(R.id.downloadStop) as CardView
-        val downloadStatus : CardView = find(R.id.downloadStatus) as CardView
-        val downloadDelete : CardView = find(R.id.downloadDelete) as CardView
-        val downloadStatusIcon : ImageView = find(R.id.downloadStatusIcon) as ImageView
+        val downloadStop : CardView = view.findViewById(R.id.downloadStop)
+        val downloadStatus : CardView = view.findViewById(R.id.downloadStatus)
+        val downloadDelete : CardView = view.findViewById(R.id.downloadDelete)
+        val downloadStatusIcon : ImageView = view.findViewById(R.id.downloadStatusIcon)
 
         downloadName.text = element.tagName
         element.progressListener = { manager, downloadedLength, progress ->

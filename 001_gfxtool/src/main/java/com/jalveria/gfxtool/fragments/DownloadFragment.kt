@@ -9,7 +9,6 @@ import android.os.IBinder
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -32,7 +31,7 @@ class DownloadFragment : Fragment() {
      */
     internal val adapter by lazy {
         DownloadsAdapter(
-            activity as AppCompatActivity,
+            activity,
             lifecycleScope,
             FragmentHelper.changesListener!!)
     }
