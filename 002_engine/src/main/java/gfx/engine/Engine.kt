@@ -34,22 +34,22 @@ class Engine(private val applicationSelected: String)
 	{
 		// This opens its own Config on the UserEngine file, so it calls applyConfig itself.
 		// Methods that receive a Config never do.
-		val riskConfig = Config(Config.getFilePath(applicationSelected, "files/UE4Game/ShadowTrackerExtra/ShadowTrackerExtra/Config", "UserEngine"))
+		val userEngineConfig = Config(Config.getFilePath(applicationSelected, "files/UE4Game/ShadowTrackerExtra/ShadowTrackerExtra/Config", "UserEngine"))
 		// Position 0 gives actionDELETE and any other position gives actionADD. The value is the
 		// same in both cases.
-		val aspectRatioAxisConstraint = SingleAttribute(riskConfig, "*AspectRatioAxisConstraint", "AspectRatio_MaintainsYFOV", "/Script/Engine.LocalPlayer", if (position == 0) Config.actionDELETE else Config.actionADD)
-		riskConfig.replace(arrayOf(aspectRatioAxisConstraint))
-		riskConfig.applyConfig()
+		val aspectRatioAxisConstraint = SingleAttribute(userEngineConfig, "*AspectRatioAxisConstraint", "AspectRatio_MaintainsYFOV", "/Script/Engine.LocalPlayer", if (position == 0) Config.actionDELETE else Config.actionADD)
+		userEngineConfig.replace(arrayOf(aspectRatioAxisConstraint))
+		userEngineConfig.applyConfig()
 	}
 
 	fun waterMethod(position: Int)
 	{
 		// This edits the UserSettings file, not the device profile that the Config-taking methods
 		// edit.
-		val soundConfig = Config(Config.getFilePath(applicationSelected, "UserSettings"))
-		val artWaterQuality = SingleAttribute(soundConfig, "WaterReflectionSetting", position.toString(), "ArtQuality", Config.actionADD)
-		soundConfig.replace(arrayOf(artWaterQuality))
-		soundConfig.applyConfig()
+		val userSettingsConfig = Config(Config.getFilePath(applicationSelected, "UserSettings"))
+		val artWaterQuality = SingleAttribute(userSettingsConfig, "WaterReflectionSetting", position.toString(), "ArtQuality", Config.actionADD)
+		userSettingsConfig.replace(arrayOf(artWaterQuality))
+		userSettingsConfig.applyConfig()
 	}
 
 	fun soundMethod(position: Int)
@@ -90,14 +90,14 @@ class Engine(private val applicationSelected: String)
 	fun detailMethod(position: Int, config: Config)
 	{
 		// Positions 1 to 3 map to 0 to 2. Position 0 and any other position also give 0.
-		val texture = SingleAttribute(config, "r.DetailMode", (when (position)
+		val detailMode = SingleAttribute(config, "r.DetailMode", (when (position)
 		                                                       {
 			                                                       1    -> 0
 			                                                       2    -> 1
 			                                                       3    -> 2
 			                                                       else -> 0
 		                                                       }).toString(), "UserCustom DeviceProfile", Config.actionADD)
-		config.replace(arrayOf(texture))
+		config.replace(arrayOf(detailMode))
 	}
 
 	fun colorMethod(position: Int, config: Config)
