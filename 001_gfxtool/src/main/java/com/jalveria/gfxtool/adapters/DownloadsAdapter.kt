@@ -29,7 +29,7 @@ class DownloadsAdapter(private val activity: AppCompatActivity, private val life
     /**
      * A null argument is ignored, so the previous downloader and rows stay in place.
      */
-    fun upload(applicationPackage: OBBDownloader?) {
+    fun load(applicationPackage: OBBDownloader?) {
         applicationPackage?.let {
             fileDownloader = it
             this.notifyDataSetChanged()
@@ -186,7 +186,7 @@ class DownloadsAdapter(private val activity: AppCompatActivity, private val life
     }
 
     override fun getItemCount(): Int {
-        // There are no rows until upload supplies a downloader.
+        // There are no rows until load supplies a downloader.
         return if (fileDownloader == null) 0 else fileDownloader!!.partHashMap.size
     }
 

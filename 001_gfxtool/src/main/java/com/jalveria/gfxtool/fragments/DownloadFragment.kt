@@ -58,7 +58,7 @@ class DownloadFragment : Fragment() {
             // launchWhenStarted waits until the fragment is at least STARTED, so the adapter is
             // not updated while it is stopped.
             lifecycleScope.launchWhenStarted {
-                adapter.upload(applicationPackage)
+                adapter.load(applicationPackage)
             }
         }
 
